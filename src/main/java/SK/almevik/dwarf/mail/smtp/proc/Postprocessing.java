@@ -1,0 +1,7 @@
+package SK.almevik.dwarf.mail.smtp.proc;
+
+/**
+ * Marker interface for postprocessing MailAgent instances.
+ */
+public interface Postprocessing {
+}
