@@ -1,0 +1,7 @@
+package SK.almevik.dwarf.tcpip;
+
+/**
+ * Constants of TCP/IP services, extended by the protocols' constants.
+ */
+public class TCPIPConstants {
+}
