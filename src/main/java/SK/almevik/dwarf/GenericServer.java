@@ -56,7 +56,12 @@ public class GenericServer extends GenericService implements Server {
         super.init(parent);
         List list = getServices();
         for (int i = 0; i < list.size(); i++) {
-            ((Service)list.get(i)).init(this);
+            Service service = (Service)list.get(i);
+            try {
+                service.init(this);
+            } catch (ServiceException e) {
+                throw new ServiceException("Service " + service.getName() + ": " + e.getMessage(), e);
+            }
         }
     }
 

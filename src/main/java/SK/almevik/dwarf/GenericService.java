@@ -76,12 +76,12 @@ public abstract class GenericService implements Service {
     }
 
     /**
-     * Returns the nearest parameters service: a child of this service's
-     * parent, or of the parent's parent and so on.
+     * Returns the nearest parameters service: a child of this service if it
+     * is a server, else of its parent, or of the parent's parent and so on.
      * @return the parameters, or <code>null</code> if there are none
      */
     public ParametersService getParameters() {
-        for (Server server = parent; server != null;
+        for (Server server = this instanceof Server ? (Server)this : parent; server != null;
                 server = ((GenericService)server).parent) {
             List list = server.getServices(ParametersService.class);
             if (!list.isEmpty()) {
