@@ -365,7 +365,8 @@ public class SMTPHandler extends TCPHandler implements Reportable {
             from = from.substring(5);
         from = SMTPUtils.stripSourceRoutes(from);
         try {
-            Address.parse(from);
+            if (!from.equals("<>"))
+                Address.parse(from);
         } catch (AddressException e) {
             throw new SMTPException(new StringBuffer().append("Invalid sender address: ").append(from).toString(), message, 501, "5.1.7");
         }
