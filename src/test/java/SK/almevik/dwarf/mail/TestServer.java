@@ -1,0 +1,67 @@
+package SK.almevik.dwarf.mail;
+
+import SK.almevik.dwarf.main.Main;
+import SK.almevik.dwarf.main.MainServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.security.auth.Subject;
+
+/**
+ * Starts the server from conf/mail.xml on free loopback ports with its data
+ * in a temporary directory, as the program itself joins its parts.
+ */
+public class TestServer {
+
+    public final int smtpPort = freePort();
+    public final int popPort = freePort();
+    public final File dir;
+    public final MainServer root;
+
+    /**
+     * @param edits pairs of text in conf/mail.xml and its replacement
+     */
+    public TestServer(String... edits) throws Exception {
+        dir = Files.createTempDirectory("dwarf").toFile();
+        String xml = new String(Files.readAllBytes(new File("conf/mail.xml").toPath()), "UTF-8");
+        xml = xml.replace("\"2525\"", "\"" + smtpPort + "\"").replace("\"1110\"", "\"" + popPort + "\"")
+            .replace("\"var/", "\"" + dir + "/");
+        for (int i = 0; i < edits.length; i += 2) {
+            if (xml.indexOf(edits[i]) < 0) {
+                throw new IllegalArgumentException("Not in conf/mail.xml: " + edits[i]);
+            }
+            xml = xml.replace(edits[i], edits[i + 1]);
+        }
+        File conf = new File(dir, "mail.xml");
+        FileWriter w = new FileWriter(conf);
+        w.write(xml);
+        w.close();
+        root = Main.start(conf);
+    }
+
+    /** Runs a console command and returns its output. */
+    public String console(String line) throws Exception {
+        StringWriter out = new StringWriter();
+        root.getConsole().execute(new Subject(), line, out);
+        return out.toString();
+    }
+
+    public void stop() {
+        root.stop();
+    }
+
+    public static int freePort() {
+        try {
+            ServerSocket s = new ServerSocket(0);
+            int port = s.getLocalPort();
+            s.close();
+            return port;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
