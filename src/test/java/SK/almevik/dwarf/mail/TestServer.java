@@ -1,13 +1,16 @@
 package SK.almevik.dwarf.mail;
 
+import SK.almevik.dwarf.mail.store.SyncFileMailStore;
 import SK.almevik.dwarf.main.Main;
 import SK.almevik.dwarf.main.MainServer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.security.auth.Subject;
 
@@ -23,19 +26,24 @@ public class TestServer {
     public final MainServer root;
 
     /**
-     * @param edits pairs of text in conf/mail.xml and its replacement
+     * @param edits pairs of text in conf/mail.xml and its replacement, made
+     *        before the ports and var/ are replaced
      */
     public TestServer(String... edits) throws Exception {
         dir = Files.createTempDirectory("dwarf").toFile();
+        // the folder views are kept JVM-wide by user and host, as one server in a JVM needs
+        Field views = SyncFileMailStore.class.getDeclaredField("folders");
+        views.setAccessible(true);
+        ((Map)views.get(null)).clear();
         String xml = new String(Files.readAllBytes(new File("conf/mail.xml").toPath()), "UTF-8");
-        xml = xml.replace("\"2525\"", "\"" + smtpPort + "\"").replace("\"1110\"", "\"" + popPort + "\"")
-            .replace("\"var/", "\"" + dir + "/");
         for (int i = 0; i < edits.length; i += 2) {
             if (xml.indexOf(edits[i]) < 0) {
                 throw new IllegalArgumentException("Not in conf/mail.xml: " + edits[i]);
             }
             xml = xml.replace(edits[i], edits[i + 1]);
         }
+        xml = xml.replace("\"2525\"", "\"" + smtpPort + "\"").replace("\"1110\"", "\"" + popPort + "\"")
+            .replace("\"var/", "\"" + dir + "/");
         File conf = new File(dir, "mail.xml");
         FileWriter w = new FileWriter(conf);
         w.write(xml);

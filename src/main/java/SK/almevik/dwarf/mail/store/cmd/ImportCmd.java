@@ -115,7 +115,7 @@ public class ImportCmd
 
     try
     {
-      Session session = Session.getDefaultInstance(null);
+      Session session = Session.getDefaultInstance(new java.util.Properties());
       Store jstore = session.getStore(new URLName(url));
       jstore.connect();
       Folder jDefaultFolder = jstore.getDefaultFolder();
