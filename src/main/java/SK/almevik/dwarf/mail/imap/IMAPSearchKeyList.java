@@ -77,7 +77,7 @@ final class IMAPSearchKeyList extends SearchKeyList {
                 }
                 else if ("BODY".equals(v)) {
                     t = t.next.next;
-                    key = new TextKey(recode(t.value, charset), charset, true);
+                    key = new TextKey(recode(t.value, charset), charset, false);
                 }
                 else if ("CC".equals(v)) {
                     t = t.next.next;
@@ -178,7 +178,7 @@ final class IMAPSearchKeyList extends SearchKeyList {
                 }
                 else if ("TEXT".equals(v)) {
                     t = t.next.next;
-                    key = new TextKey(recode(t.value, charset), charset, false);
+                    key = new TextKey(recode(t.value, charset), charset, true);
                 }
                 else if ("TO".equals(v)) {
                     t = t.next.next;

@@ -84,7 +84,7 @@ public abstract class FetchAttribute {
         attrs.add(new Internaldate());
         attrs.add(new RFC822Size());
         attrs.add(new Envelope());
-        attrs.add(new Body(seen));
+        attrs.add(new Bodystructure(false));
       } else if ("FLAGS".equals(val)) {
         // This only records the request. The Flags item itself is appended after the loop.
         flags = true;
