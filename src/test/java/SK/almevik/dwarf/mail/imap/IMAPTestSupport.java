@@ -63,10 +63,10 @@ public class IMAPTestSupport {
         if (!folder.exists()) {
             folder.create();
         }
-        folder.open(MailFolder.READ_WRITE);
         for (int i = 0; i < messages.length; i++) {
             folder.addMessage(dates[i], new HashSet(), new ByteArrayInputStream(messages[i].getBytes("ISO8859_1")));
         }
+        folder.open(MailFolder.READ_WRITE);
         return folder;
     }
 
