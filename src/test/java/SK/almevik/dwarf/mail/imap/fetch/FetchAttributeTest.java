@@ -168,8 +168,9 @@ public class FetchAttributeTest {
         assertEquals("RFC822.HEADER {18}\r\n" + PLAIN_HEADER, fetch(plain, "RFC822.HEADER", true));
         fetch(plain, "BODY[]", false);
         assertFalse(plain.isSet(MailFlag.SEEN));
-        String out = fetch(plain, "BODY[1]", true);
-        assertEquals("BODY[1] {10}\r\none\r\ntwo\r\n FLAGS (" + plain.listFlags() + ")", out);
+        String out = fetch(plain, "(BODY[] BODY[1])", true);
+        assertEquals("BODY[] {28}\r\n" + PLAIN_HEADER + "one\r\ntwo\r\n BODY[1] {10}\r\none\r\ntwo\r\n FLAGS ("
+                + plain.listFlags() + ")", out);
         assertTrue(plain.isSet(MailFlag.SEEN));
         assertTrue(plain.listFlags().contains("\\Seen"));
     }
