@@ -3,11 +3,12 @@ package SK.almevik.dwarf.mail.imap.fetch;
 import SK.almevik.dwarf.mail.imap.parser.Token;
 
 /**
- * PLACEHOLDER so that the tree compiles; the real item comes with issue 7.
+ * BODY.PEEK[section]: written as BODY[section] but never sets \Seen.
  */
-class BodyPeek extends Body {
+final class BodyPeek extends Body {
 
-    BodyPeek(Token token, boolean seen) {
-        super(token, seen);
-    }
+  public BodyPeek(Token token, boolean seen) {
+    super(token, false);
+  }
+
 }
