@@ -184,7 +184,7 @@ public class SMTPServer extends MailServer implements MailAgentContext {
         if (!list.isEmpty()) {
             agents = (MailAgentServer) list.get(0);
             try {
-                agents.init(this);
+                agents.init((MailAgentContext) this);
             } catch (MailException e) {
                 throw new ServiceException("Error while initializing mail agents", e);
             }
