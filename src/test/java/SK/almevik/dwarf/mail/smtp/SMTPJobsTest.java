@@ -24,7 +24,7 @@ public class SMTPJobsTest {
     @Test
     public void messageIsQueuedAndDelivered() throws Exception {
         ts = new TestServer();
-        String reply = Client.send(ts.smtpPort, "bob@example.com", "alice@example.com", "Subject: hi\r\n\r\n..leading dot\r\nbody");
+        String reply = Client.send(ts.smtpPort, "bob@example.com", "alice@example.com", "From: bob@example.com\r\nDate: Thu, 17 Dec 2026 18:00:00 +0000\r\nSubject: hi\r\n\r\n..leading dot\r\nbody");
         assertTrue(reply, reply.startsWith("250 2.6.0 Message queued as "));
         List inbox = Client.inbox(ts.root, "alice@example.com", 1);
         assertEquals(1, inbox.size());
