@@ -99,7 +99,7 @@ public class ConsoleCommand extends MailAgent implements Preprocessing {
         msg.setFrom("Mail Delivery Subsystem <" + postmaster + ">");
         msg.setTo(part.getHeader("From", null));
         msg.setSubject("Output of console command");
-        msg.setHeader("In-Reply-To", part.getHeader("Message-Id", null));
+        if (part.getHeader("Message-Id", null) != null) msg.setHeader("In-Reply-To", part.getHeader("Message-Id", null));
         ByteArrayInputStream buf = new ByteArrayInputStream(out.toByteArray());
         msg.setContent(buf, "text/plain", "quoted-printable");
         context.sendMessage(msg);

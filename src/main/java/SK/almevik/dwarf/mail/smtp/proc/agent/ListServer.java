@@ -836,7 +836,7 @@ public abstract class ListServer extends MailAgent implements Preprocessing {
         s = "7bit";
       }
       pw.println("Content-Transfer-Encoding: " + s);
-      if (part != null) {
+      if (part != null && part.getHeader("Message-Id", null) != null) {
         pw.println("X-Original-Message-Id: " + part.getHeader("Message-Id", null));
       }
       pw.println();
