@@ -212,14 +212,14 @@ public abstract class MailFolder implements Comparable,
  private static final MailMessage[] NO_MESSAGES=new MailMessage[0];
 
  /**
-  * A SearchKeyList acts as an AND: each key in turn removes non-matching messages from the
+  * An AND SearchKeyList: each key in turn removes non-matching messages from the
   * survivors. A message whose match throws is dropped, and the error is recorded on the top-level
   * key instead of aborting the search.
   */
  public MailMessage[] search(SearchKey key) throws MailException {
   MailMessage[] msgs=getMessages();
   List list=new ArrayList(msgs.length);
-  if(key instanceof SearchKeyList) {
+  if(key instanceof SearchKeyList && key.getType()==SearchKeyList.AND) {
    for(int i=0, n=msgs.length; i<n; i++) {
     list.add(msgs[i]);
    }
