@@ -83,7 +83,7 @@ class Client {
         SMTPServer server = smtp(root);
         String user = server.getMailHostByUser(address).mapVirtualUser(address);
         List list = new ArrayList();
-        for (int t = 0; t < 100 && list.size() < n; t++) {
+        for (int t = 0; t == 0 || t < 100 && list.size() < n; t++) {
             if (t > 0) Thread.sleep(100);
             list.clear();
             MailFolder folder = server.getMailStore(address).getDefaultFolder(user).getFolder("INBOX");
