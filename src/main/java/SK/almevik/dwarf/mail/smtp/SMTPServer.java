@@ -809,7 +809,8 @@ public class SMTPServer extends MailServer implements MailAgentContext {
     }
 
     /**
-     * Reads an SMTP reply; the text of a multiline reply is joined with spaces.
+     * Reads an SMTP reply; the text of a multiline reply is joined with spaces, without the
+     * enhanced status codes of its later lines.
      *
      * @return the reply code and text, e.g. <tt>250 2.0.0 OK</tt>
      * @throws IOException if the connection ends or the reply is malformed
@@ -820,8 +821,10 @@ public class SMTPServer extends MailServer implements MailAgentContext {
             String line = in.readLine();
             if (line == null) throw new IOException("Connection closed by remote host");
             if (!line.matches("[2-5]\\d\\d([ -].*)?")) throw new IOException("Invalid reply: " + line);
-            if (line.length() > 4) {
-                if (text.length() > 0) text.append(' ');
+            if (line.length() > 4 && text.length() > 0) {
+                // later lines repeat the enhanced status code
+                text.append(' ').append(line.substring(4).replaceFirst("^[245]\\.\\d{1,3}\\.\\d{1,3} ", ""));
+            } else if (line.length() > 4) {
                 text.append(line.substring(4));
             }
             if (line.length() == 3 || line.charAt(3) == ' ') {
