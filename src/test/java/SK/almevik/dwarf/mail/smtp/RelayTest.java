@@ -98,8 +98,8 @@ public class RelayTest {
     public void refusedRecipientBringsNotification() throws Exception {
         startB("<attribute name=\"rejectTo\" value=\"rr@other.test\"/>");
         startA(b.smtpPort, "");
-        Client.send(a.smtpPort, "rs@example.com", "rr@other.test", "Subject: refused");
-        String dsn = (String) Client.inbox(a.root, "rs@example.com", 1).get(0);
+        Client.send(a.smtpPort, "rx@example.com", "rr@other.test", "Subject: refused");
+        String dsn = (String) Client.inbox(a.root, "rx@example.com", 1).get(0);
         assertTrue(dsn, dsn.contains("<rr@other.test>: failed, 501 5.7.1 Recipient rejected: rr@other.test"));
         assertTrue(dsn, dsn.contains("Status: 5.7.1"));
     }
