@@ -208,13 +208,8 @@ public class SMTPServer extends MailServer implements MailAgentContext {
                 continue;
             }
             try {
-                SMTPMessage msg = FileSMTPMessage.load(spoolDir, id);
-                boolean fresh = true;
-                for (Iterator it = msg.getRecipients().iterator(); it.hasNext();) {
-                    int state = ((Recipient) it.next()).getState();
-                    fresh &= state == Recipient.NEW || state == Recipient.EXPANDED;
-                }
-                enqueueMessage(msg, new Node(fresh ? PROCESS : ALL, false));
+                // new recipients are processed at once, deferred ones when due
+                enqueueMessage(FileSMTPMessage.load(spoolDir, id), new Node(ALL, false));
             } catch (MailException e) {
                 log(LOG_ERROR, "Spooled message skipped", e);
             }
@@ -381,15 +376,13 @@ public class SMTPServer extends MailServer implements MailAgentContext {
             for (Iterator it = msg.getRecipients().iterator(); it.hasNext();) {
                 Recipient r = (Recipient) it.next();
                 if (!details && r.isFinished()) continue;
-                StringBuffer sb = new StringBuffer(SMTPUtils.alignLeft("", ' ', 38)).append(SMTPUtils.alignLeft(r.getStateString(), ' ', 10))
-                        .append(r.getAddress());
+                String indent = SMTPUtils.alignLeft("", ' ', 38);
+                out.println(indent + SMTPUtils.alignLeft(r.getStateString(), ' ', 10) + r.getAddress());
                 Delivery d = r.getRecentDelivery();
                 if (details && d != null) {
-                    sb.append("\n").append(SMTPUtils.alignLeft("", ' ', 38)).append(format.format(new Date(d.getTime())))
-                            .append("  ").append(d.getStatus()).append(' ').append(d.getMessage());
-                    if (d.getNodeId() != null) sb.append(" [node ").append(d.getNodeId()).append(']');
+                    out.println(indent + format.format(new Date(d.getTime())) + "  " + d.getStatus() + " " + d.getMessage()
+                            + (d.getNodeId() != null ? " [node " + d.getNodeId() + "]" : ""));
                 }
-                out.println(sb.toString());
             }
         }
         out.println("Total messages: " + messages.length);
