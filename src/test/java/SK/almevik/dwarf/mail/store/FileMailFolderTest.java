@@ -430,6 +430,14 @@ public class FileMailFolderTest {
         assertSame(v1, ((MailEvent)events.get(1)).getSourceFolder());
         v1.close(false);
         v2.close(false);
+
+        // A renamed folder is found under its new name only.
+        MailFolder work = sync.getDefaultFolder("alice").getFolder("Work");
+        work.create();
+        work.renameTo("Done");
+        assertEquals("Done", work.getFullName());
+        assertFalse(sync.getDefaultFolder("alice").getFolder("Work").exists());
+        assertTrue(sync.getDefaultFolder("alice").getFolder("Done").exists());
     }
 
     @Test
