@@ -125,7 +125,7 @@ final class SyncFileMailFolder extends FileMailFolder {
   String oldName=getFullName();
   synchronized(folder) {
    folder.renameTo(name);
-    synchronized(folders) { folders.put(getFullName(),folders.remove(oldName)); }
+   synchronized(folders) { folders.put(getFullName(),folders.remove(oldName)); }
    dispatchMailEvent(new FolderEvent(this,user,1,oldName));
   }
  }
