@@ -408,8 +408,9 @@ public class FileMailFolderTest {
 
     @Test
     public void syncStoreSharesOneFolder() throws Exception {
+        // Views are cached statically by user and host id; an id of its own keeps them apart.
         MailHost host = new MailHost("host");
-        host.setHostId("example.com");
+        host.setHostId("sync.store.test");
         SyncFileMailStore sync = new SyncFileMailStore("sync");
         sync.setUserBaseDir(tmp.getRoot());
         sync.init(host);
