@@ -408,8 +408,9 @@ public class FileMailFolderTest {
 
     @Test
     public void syncStoreSharesOneFolder() throws Exception {
+        // Views are cached statically by user and host id; an id of its own keeps them apart.
         MailHost host = new MailHost("host");
-        host.setHostId("example.com");
+        host.setHostId("sync.store.test");
         SyncFileMailStore sync = new SyncFileMailStore("sync");
         sync.setUserBaseDir(tmp.getRoot());
         sync.init(host);
@@ -430,6 +431,14 @@ public class FileMailFolderTest {
         assertSame(v1, ((MailEvent)events.get(1)).getSourceFolder());
         v1.close(false);
         v2.close(false);
+
+        // A renamed folder is found under its new name only.
+        MailFolder work = sync.getDefaultFolder("alice").getFolder("Work");
+        work.create();
+        work.renameTo("Done");
+        assertEquals("Done", work.getFullName());
+        assertFalse(sync.getDefaultFolder("alice").getFolder("Work").exists());
+        assertTrue(sync.getDefaultFolder("alice").getFolder("Done").exists());
     }
 
     @Test
