@@ -208,13 +208,8 @@ public class SMTPServer extends MailServer implements MailAgentContext {
                 continue;
             }
             try {
-                SMTPMessage msg = FileSMTPMessage.load(spoolDir, id);
-                boolean fresh = true;
-                for (Iterator it = msg.getRecipients().iterator(); it.hasNext();) {
-                    int state = ((Recipient) it.next()).getState();
-                    fresh &= state == Recipient.NEW || state == Recipient.EXPANDED;
-                }
-                enqueueMessage(msg, new Node(fresh ? PROCESS : ALL, false));
+                // new recipients are processed at once, deferred ones when due
+                enqueueMessage(FileSMTPMessage.load(spoolDir, id), new Node(ALL, false));
             } catch (MailException e) {
                 log(LOG_ERROR, "Spooled message skipped", e);
             }
@@ -381,15 +376,13 @@ public class SMTPServer extends MailServer implements MailAgentContext {
             for (Iterator it = msg.getRecipients().iterator(); it.hasNext();) {
                 Recipient r = (Recipient) it.next();
                 if (!details && r.isFinished()) continue;
-                StringBuffer sb = new StringBuffer(SMTPUtils.alignLeft("", ' ', 38)).append(SMTPUtils.alignLeft(r.getStateString(), ' ', 10))
-                        .append(r.getAddress());
+                String indent = SMTPUtils.alignLeft("", ' ', 38);
+                out.println(indent + SMTPUtils.alignLeft(r.getStateString(), ' ', 10) + r.getAddress());
                 Delivery d = r.getRecentDelivery();
                 if (details && d != null) {
-                    sb.append("\n").append(SMTPUtils.alignLeft("", ' ', 38)).append(format.format(new Date(d.getTime())))
-                            .append("  ").append(d.getStatus()).append(' ').append(d.getMessage());
-                    if (d.getNodeId() != null) sb.append(" [node ").append(d.getNodeId()).append(']');
+                    out.println(indent + format.format(new Date(d.getTime())) + "  " + d.getStatus() + " " + d.getMessage()
+                            + (d.getNodeId() != null ? " [node " + d.getNodeId() + "]" : ""));
                 }
-                out.println(sb.toString());
             }
         }
         out.println("Total messages: " + messages.length);
@@ -809,7 +802,8 @@ public class SMTPServer extends MailServer implements MailAgentContext {
     }
 
     /**
-     * Reads an SMTP reply; the text of a multiline reply is joined with spaces.
+     * Reads an SMTP reply; the text of a multiline reply is joined with spaces, without the
+     * enhanced status codes of its later lines.
      *
      * @return the reply code and text, e.g. <tt>250 2.0.0 OK</tt>
      * @throws IOException if the connection ends or the reply is malformed
@@ -820,8 +814,10 @@ public class SMTPServer extends MailServer implements MailAgentContext {
             String line = in.readLine();
             if (line == null) throw new IOException("Connection closed by remote host");
             if (!line.matches("[2-5]\\d\\d([ -].*)?")) throw new IOException("Invalid reply: " + line);
-            if (line.length() > 4) {
-                if (text.length() > 0) text.append(' ');
+            if (line.length() > 4 && text.length() > 0) {
+                // later lines repeat the enhanced status code
+                text.append(' ').append(line.substring(4).replaceFirst("^[245]\\.\\d{1,3}\\.\\d{1,3} ", ""));
+            } else if (line.length() > 4) {
                 text.append(line.substring(4));
             }
             if (line.length() == 3 || line.charAt(3) == ' ') {
