@@ -71,7 +71,8 @@ public class AgentJobsTest {
 
     @Test
     public void syntaxCheckFailsMalformedMessages() throws Exception {
-        Client.send(ts.smtpPort, "alice@example.com", "bob@example.com", "From: alice@example.com\r\nSubject: undated\r\n\r\nx");
+        // a Date line in the body keeps Client.send from adding the header
+        Client.send(ts.smtpPort, "alice@example.com", "bob@example.com", "From: alice@example.com\r\nSubject: undated\r\n\r\nDate: none");
         StringBuffer hops = new StringBuffer();
         for (int i = 0; i < 31; i++) {
             hops.append("Received: from hop").append(i).append("\r\n");

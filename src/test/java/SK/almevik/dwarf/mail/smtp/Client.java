@@ -58,8 +58,14 @@ class Client {
         socket.close();
     }
 
-    /** Sends a message in one session and returns the reply to its data. */
+    /**
+     * Sends a message in one session and returns the reply to its data; a message without Date gets
+     * Date and From, which the configured syntax check requires.
+     */
     static String send(int port, String from, String to, String data) throws IOException {
+        if (!data.startsWith("Date:") && data.indexOf("\nDate:") < 0) {
+            data = "Date: Thu, 17 Dec 2026 18:00:00 +0000\r\nFrom: " + (from.length() > 0 ? from : "x@example.com") + "\r\n" + data;
+        }
         Client c = new Client(port);
         c.cmd("EHLO test");
         c.cmd("MAIL FROM:<" + from + ">");

@@ -39,7 +39,8 @@ public class RelayTest {
     }
 
     private void startB(String params) throws Exception {
-        b = new TestServer("value=\"example.com,localhost\"", "value=\"other.test\"", PARAMS, PARAMS + params);
+        b = new TestServer("value=\"example.com,localhost\"", "value=\"other.test\"", "value=\"example.com\"/>", "value=\"other.test\"/>",
+                PARAMS, PARAMS + params);
     }
 
     private void startA(int port, String attributes) throws Exception {

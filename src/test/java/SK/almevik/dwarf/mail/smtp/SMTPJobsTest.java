@@ -103,7 +103,9 @@ public class SMTPJobsTest {
     @Test
     public void undeliverableRecipientBringsNotification() throws Exception {
         String store = "class=\"SK.almevik.dwarf.mail.store.SyncFileMailStore\">";
-        ts = new TestServer(store, store + "<attribute name=\"autoCreate\" value=\"false\"/>");
+        // without the agents: the list could not make its mailbox
+        ts = new TestServer(store, store + "<attribute name=\"autoCreate\" value=\"false\"/>",
+                "class=\"SK.almevik.dwarf.mail.smtp.proc.MailAgentServer\">", "class=\"SK.almevik.dwarf.GenericServer\">");
         new File(ts.dir, "mail/ds").mkdirs();
         Client.send(ts.smtpPort, "ds@example.com", "nobody@example.com", "Subject: lost");
         String dsn = (String) Client.inbox(ts.root, "ds@example.com", 1).get(0);
@@ -186,7 +188,7 @@ public class SMTPJobsTest {
         FileSMTPMessage msg = new FileSMTPMessage(new File(ts.dir, "spool"));
         msg.setFrom("bob@example.com");
         msg.addRecipient(new Recipient("rs@example.com"));
-        msg.setContent(new ByteArrayInputStream("Subject: left\r\n\r\nbody\r\n".getBytes()));
+        msg.setContent(new ByteArrayInputStream("Subject: left\r\nDate: Thu, 17 Dec 2026 18:00:00 +0000\r\nFrom: bob@example.com\r\n\r\nbody\r\n".getBytes()));
         msg.store();
         MainServer root = Main.start(new File(ts.dir, "mail.xml"));
         try {

@@ -170,10 +170,10 @@ public class SMTPRulesTest {
     }
 
     private TestServer withFailingAgent(boolean required) throws Exception {
-        return new TestServer("<service name=\"agents\" class=\"SK.almevik.dwarf.mail.smtp.proc.MailAgentServer\"/>",
+        return new TestServer("<service name=\"agents\" class=\"SK.almevik.dwarf.mail.smtp.proc.MailAgentServer\">",
                 "<service name=\"agents\" class=\"SK.almevik.dwarf.mail.smtp.proc.MailAgentServer\">"
                 + "<service name=\"failing\" class=\"" + Failing.class.getName() + "\">"
-                + "<attribute name=\"required\" value=\"" + required + "\"/></service></service>");
+                + "<attribute name=\"required\" value=\"" + required + "\"/></service>");
     }
 
     @Test
