@@ -9,7 +9,6 @@ import SK.almevik.dwarf.utils.cache.Pool;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -110,8 +109,7 @@ public class AgentJobsTest {
         assertTrue(m.find());
         send("alice@example.com", request, "In-Reply-To: <subscribe.1_2.x@y>\r\nSubject: Re\r\n\r\nok");
         await("alice@example.com", "Reason: Invalid confirmation reply");
-        // the reply may carry the id as an encoded word (as Python's email package writes a long one)
-        send("alice@example.com", request, "In-Reply-To: " + "=?utf-8?B?" + Base64.getEncoder().encodeToString(m.group(1).getBytes()) + "?=" + "\r\nSubject: Re\r\n\r\nok");
+        send("alice@example.com", request, "In-Reply-To: " + m.group(1) + "\r\nSubject: Re\r\n\r\nok");
         await("alice@example.com", "is now subscribed to the list dev@example.com");
         assertEquals("Address bob@example.com has been added to the list of subscribers\n",
             ts.console("list subscribe bob@example.com Bob Smith").replace("\r", ""));

@@ -7,7 +7,6 @@ import SK.almevik.dwarf.ServiceException;
 import SK.almevik.dwarf.log.Log;
 import SK.almevik.dwarf.mail.MailException;
 import SK.almevik.dwarf.mail.mime.MimePart;
-import SK.almevik.dwarf.mail.mime.MimeUtility;
 import SK.almevik.dwarf.mail.smtp.Recipient;
 import SK.almevik.dwarf.mail.smtp.SMTPMessage;
 import SK.almevik.dwarf.mail.smtp.SMTPUtils;
@@ -295,7 +294,7 @@ public abstract class ListServer extends MailAgent implements Preprocessing {
         id = part.getHeader("References", null);
       }
       if (id != null) {
-        id = MimeUtility.decodeHeader(id).trim();
+        id = id.trim();
         if (id.startsWith("<subscribe.") || id.startsWith("<unsubscribe.")) {
           // command will be extracted from In-Reply-To/References headers
           command = "confirm";
