@@ -9,9 +9,15 @@ import java.io.FileWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.nio.file.Files;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.Subject;
 
 /**
@@ -60,6 +66,33 @@ public class TestServer {
 
     public void stop() {
         root.stop();
+    }
+
+    /** Makes a PKCS12 key store of a new key, password "changeit", with keytool. */
+    public static File keyStore() throws Exception {
+        File ks = File.createTempFile("dwarf", ".p12");
+        ks.delete();
+        ks.deleteOnExit();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "dwarf", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1",
+            "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        return ks;
+    }
+
+    /** Layers TLS over a connected socket as a client that trusts any server. */
+    public static SSLSocket tls(Socket socket) throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        SSLSocket ssl = (SSLSocket)ctx.getSocketFactory().createSocket(socket, "localhost", socket.getPort(), true);
+        ssl.startHandshake();
+        return ssl;
     }
 
     public static int freePort() {

@@ -16,14 +16,9 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashSet;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,12 +166,7 @@ public class POPJobsTest {
 
     @Test
     public void stlsUpgradesTheSessionWithAKeyStore() throws Exception {
-        File ks = new File(System.getProperty("java.io.tmpdir"), "dwarf-test-" + System.nanoTime() + ".p12");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "dwarf", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1",
-            "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").start();
-        assertEquals(0, p.waitFor());
-        ks.deleteOnExit();
+        File ks = TestServer.keyStore();
         server = new TestServer("<attribute name=\"port\" value=\"1110\"/>",
             "<attribute name=\"port\" value=\"1110\"/><attribute name=\"keyStore\" value=\"" + ks + "\"/>"
                 + "<attribute name=\"keyStorePassword\" value=\"changeit\"/>");
@@ -184,14 +174,7 @@ public class POPJobsTest {
         cmd("CAPA");
         assertTrue(body().contains("STLS\r\n"));
         assertEquals("+OK Begin TLS negotiation", cmd("STLS"));
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) { }
-            public void checkServerTrusted(X509Certificate[] c, String a) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
-        socket = ctx.getSocketFactory().createSocket(socket, "localhost", server.popPort, true);
-        ((SSLSocket)socket).startHandshake();
+        socket = TestServer.tls(socket);
         streams();
         cmd("CAPA");
         assertFalse(body().contains("STLS"));

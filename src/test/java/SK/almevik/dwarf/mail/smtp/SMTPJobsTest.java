@@ -9,14 +9,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.ByteArrayInputStream;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -156,25 +152,13 @@ public class SMTPJobsTest {
 
     @Test
     public void startTlsUpgradesTheSession() throws Exception {
-        File ks = new File(System.getProperty("java.io.tmpdir"), "smtp-test-" + System.nanoTime() + ".p12");
-        ks.deleteOnExit();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-                "-alias", "smtp", "-dname", "CN=localhost", "-validity", "2", "-keystore", ks.getPath(),
-                "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, p.waitFor());
+        File ks = TestServer.keyStore();
         ts = new TestServer(PARAMS, "<attribute name=\"keyStore\" value=\"" + ks + "\"/>"
-                + "<attribute name=\"keyStorePassword\" value=\"secret\"/>" + PARAMS);
+                + "<attribute name=\"keyStorePassword\" value=\"changeit\"/>" + PARAMS);
         Client c = new Client(ts.smtpPort);
         assertTrue(c.cmd("EHLO test").contains("250-STARTTLS"));
         assertTrue(c.cmd("STARTTLS").startsWith("220 "));
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) { }
-            public void checkServerTrusted(X509Certificate[] c, String a) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
-        SSLSocket ssl = (SSLSocket) ctx.getSocketFactory().createSocket(c.socket, "localhost", c.socket.getPort(), true);
-        ssl.startHandshake();
+        SSLSocket ssl = TestServer.tls(c.socket);
         c = new Client(ssl);
         assertFalse(c.cmd("EHLO test").contains("STARTTLS"));
         assertTrue(c.cmd("MAIL FROM:<alice@example.com>").startsWith("250 "));
