@@ -95,14 +95,19 @@ public class TestServer {
         return ssl;
     }
 
+    /**
+     * A free port below the ephemeral range, so that no client connection takes it before a
+     * server listens on it again.
+     */
     public static int freePort() {
-        try {
-            ServerSocket s = new ServerSocket(0);
-            int port = s.getLocalPort();
-            s.close();
-            return port;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        for (;;) {
+            int port = 20000 + (int) (Math.random() * 12000);
+            try {
+                new ServerSocket(port).close();
+                return port;
+            } catch (Exception e) {
+                // taken: try another
+            }
         }
     }
 }

@@ -216,9 +216,9 @@ final class IMAPSearchKeyList extends SearchKeyList {
             }
         }
         else if (t.type == 16 || t.type == 17) {
-            // A bare sequence set follows the uid mode of the command, whereas the UID keyword
-            // always reads UIDs.
-            key = new SequenceKey(new IMAPSequenceSet(folder, uid, t));
+            // A bare sequence set reads message numbers, also in UID SEARCH; only the UID keyword
+            // reads UIDs.
+            key = new SequenceKey(new IMAPSequenceSet(folder, false, t));
             t = t.next;
         }
         else if (t.type == 9) {

@@ -29,7 +29,7 @@ public class MimeUtility {
         for (int i = 0, n = addrs.length, length = 0; i < n; i++) {
             Address addr = addrs[i];
             String s = addr.toEncodedString();
-            if (length + s.length() > 74) {
+            if (sb.length() > 0 && length + s.length() > 74) {
                 sb.append(",\r\n\t");
                 length = 0;
             } else if (sb.length() > 0) {
@@ -48,7 +48,7 @@ public class MimeUtility {
         for (int i = 0, n = addresses.length, length = 0; i < n; i++) {
             Address addr = new Address(addresses[i], charset);
             String s = addr.toEncodedString();
-            if (length + s.length() > 74) {
+            if (sb.length() > 0 && length + s.length() > 74) {
                 sb.append(",\r\n\t");
                 length = 0;
             } else if (sb.length() > 0) {

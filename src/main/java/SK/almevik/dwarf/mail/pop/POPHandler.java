@@ -697,6 +697,8 @@ implements Reportable, MailEventListener
 
             // Print out error message to client
             out.println("-ERR [AUTH] " + e.getMessage());
+            username = null;
+            localUser = null;
 
             // Forced login delay
             try {

@@ -136,7 +136,8 @@ public class MailClient extends Command {
                 }
                 synchronized (this) {
                     try {
-                        wait(pause * 1000);
+                        if (pause > 0)
+                            wait(pause * 1000);
                     } catch (InterruptedException e) {
                     }
                 }

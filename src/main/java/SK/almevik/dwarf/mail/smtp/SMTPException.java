@@ -14,18 +14,18 @@ class SMTPException extends IOException
 	SMTPException(String message)
 	{
 		// Splits a reply line: "550 5.1.1 User unknown" gives status 550, enhanced code "5.1.1"
-		// and message "User unknown". Only a five-character enhanced code such as "5.1.1" is
-		// recognised.
+		// and message "User unknown". An enhanced code is class.subject.detail: one digit, then one
+		// to three digits, then one to three digits (RFC 3463), such as "5.7.26".
 		if(message.length() > 4 && Character.isDigit(message.charAt(0)) &&
 			message.charAt(3) == ' ')
 		{
 			statusCode = Integer.parseInt(message.substring(0, 3));
 			message = message.substring(4);
-			if(message.length() > 6 && Character.isDigit(message.charAt(0)) &&
-				message.charAt(1) == '.' && message.charAt(5) == ' ')
+			int end = message.indexOf(' ');
+			if(end > 0 && message.substring(0, end).matches("\\d\\.\\d{1,3}\\.\\d{1,3}"))
 			{
-				enhancedStatusCode = message.substring(0, 5);
-				message = message.substring(6);
+				enhancedStatusCode = message.substring(0, end);
+				message = message.substring(end + 1);
 			}
 		}
 		this.message = message;

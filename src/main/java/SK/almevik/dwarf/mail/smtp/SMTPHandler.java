@@ -370,7 +370,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         } catch (AddressException e) {
             throw new SMTPException(new StringBuffer().append("Invalid sender address: ").append(from).toString(), message, 501, "5.1.7");
         }
-        message = server.getMessageInstance();
+        SMTPMessage message = server.getMessageInstance();
         message.setFrom(from);
         from = message.getFrom();
         if (from.length() > 0) {
@@ -439,6 +439,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
                 throw new SMTPException("Invalid command parameter", message, 501, "5.5.4");
             }
         }
+        this.message = message;
         out.println(new StringBuffer().append("250 2.1.0 <").append(from).append(">... Sender OK").toString());
         return false;
     }
@@ -461,8 +462,8 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         } else
             to = to.substring(3);
         int limit = params.getMaxRecipients();
-        if (limit > 0 && message.getRecipientsSize() > limit)
-            throw new SMTPException("Too many recipients", message, 550, "5.5.3");
+        if (limit > 0 && message.getRecipientsSize() >= limit)
+            throw new SMTPException("Too many recipients", message, 452, "4.5.3");
         if (to.length() > 256)
             throw new SMTPException("Forward path length exceeds fixed limit", message, 501, "5.5.4");
         to = SMTPUtils.stripSourceRoutes(to);
@@ -509,7 +510,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
             if (params.getAuthRelayClients().implies(clientAddress) && !params.getNoAuthRelayClients().implies(clientAddress) && authId == null)
                 throw new SMTPException(new StringBuffer().append(recipient).append("... Relaying requires authentication").toString(), message, 530, "5.7.1");
             message.addRecipient(recipient);
-            out.println(new StringBuffer().append("250 2.1.5. <").append(recipient).append(">... Recipient OK (will forward)").toString());
+            out.println(new StringBuffer().append("250 2.1.5 <").append(recipient).append(">... Recipient OK (will forward)").toString());
         }
         return false;
     }
@@ -565,7 +566,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
             server.runQueue(node, true);
             out.println(new StringBuffer().append("250 2.0.0 Queuing for node ").append(node).append(" started").toString());
         } else
-            throw new SMTPException(new StringBuffer().append("Node ").append(node).append(" denied by local policy").toString(), message, 459, "5.7.0");
+            throw new SMTPException(new StringBuffer().append("Node ").append(node).append(" denied by local policy").toString(), message, 459, "4.7.0");
         return false;
     }
 

@@ -65,7 +65,8 @@ public class PartServlet extends HttpServlet {
 							mimePart = mimePart.getMimePart(number - 1);
 						}
 					}
-					contentType = mimePart.getHeader("Content-Type", null);
+					if (mimePart.getHeader("Content-Type", null) != null)
+						contentType = mimePart.getHeader("Content-Type", null);
 					size = mimePart.getRawSize();
 				}
 				else {

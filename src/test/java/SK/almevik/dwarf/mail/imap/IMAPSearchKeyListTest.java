@@ -49,9 +49,13 @@ public class IMAPSearchKeyListTest {
         return "From: " + from + "\r\nSubject: " + subject + "\r\n" + PAD + "\r\n" + body + "\r\n";
     }
 
-    /** The sequence numbers of the messages selected, as "1 2". */
     String search(String criteria) throws Exception {
-        IMAPSearchKeyList keys = new IMAPSearchKeyList(folder, false, tokens(criteria),
+        return search(criteria, false);
+    }
+
+    /** The sequence numbers of the messages selected, as "1 2"; uid as in UID SEARCH. */
+    String search(String criteria, boolean uid) throws Exception {
+        IMAPSearchKeyList keys = new IMAPSearchKeyList(folder, uid, tokens(criteria),
                 IMAPConstants.MAIL_DEFAULT_SEARCH_CHARSET);
         MailMessage[] found = folder.search(keys);
         StringBuffer sb = new StringBuffer();
@@ -99,6 +103,26 @@ public class IMAPSearchKeyListTest {
         for (int i = 0; i < cases.length; i++) {
             assertEquals(cases[i][0], cases[i][1], search(cases[i][0]));
         }
+    }
+
+    @Test
+    public void dayTextCharsetAndUidSearch() throws Exception {
+        String utf = "\r\n\r\ndobr\u00c3\u00bd\r\n";
+        folder = folder(dir.newFolder(), new String[] {
+            "Date: Sat, 1 Feb 2020 12:00:00 +0000\r\nReceived: from one.example\r\nReceived: from two.example\r\n"
+                + "Content-Type: text/plain; charset=utf-8" + utf,
+            "Content-Type: text/plain; Charset=UTF-8" + utf,
+            "Content-Type: text/plain; CHARSET=\"utf-8\"" + utf,
+            "Subject: x\r\n\r\nx\r\n"
+        }, new long[] {FEB, FEB - DAY, FEB + DAY, FEB - DAY});
+        assertEquals("1", search("ON 1-Feb-2020"));
+        assertEquals("1", search("SENTON 1-Feb-2020"));
+        assertEquals("1", search("TEXT two.example"));
+        assertEquals("1 2 3", search("BODY dobr\u00fd"));
+        // after an expunge #1 has UID 2: a bare set is message numbers, the UID key UIDs
+        folder.getMessages()[0].setFlag(MailFlag.DELETED, true);
+        folder.expunge();
+        assertEquals("2", search("1:2 UID 3:4", true));
     }
 
     @Test

@@ -136,6 +136,9 @@ public class POPJobsTest {
         assertEquals("-ERR [AUTH] Invalid user name or password", cmd("PASS wrong"));
         assertEquals("-ERR Invalid command: STAT", cmd("STAT"));
         assertTrue(System.currentTimeMillis() - t >= 900);
+        // a failed login returns to the authorization state
+        assertTrue(cmd("USER bob").startsWith("+OK"));
+        assertTrue(cmd("PASS secret").startsWith("+OK User \"bob\""));
     }
 
     private static String b64(String s) {

@@ -9,6 +9,8 @@ import SK.almevik.dwarf.utils.cache.Pool;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -153,6 +155,20 @@ public class AgentJobsTest {
     }
 
     @Test
+    public void localUsersPostWhenAllowed() throws Exception {
+        ts.stop();
+        ts = new TestServer("<attribute name=\"subscribersFile\"", "<attribute name=\"allowLocalPosting\" value=\"true\"/><attribute name=\"subscribersFile\"");
+        ts.console("list subscribe bob@example.com Bob Smith");
+        new File(ts.dir, "mail/carol").mkdirs();
+        send("carol@example.com", "dev@example.com", "Subject: from carol\r\n\r\nHello.");
+        await("bob@example.com", "Subject: from carol");
+        // one without a mailbox is not local: no reading before the list has refused it
+        send("nobox@example.com", "dev@example.com", "Subject: from nobody\r\n\r\nHello.");
+        SMTPJobsTest.idle(ts);
+        await("nobox@example.com", "Reason: Your address is not subscribed to this list");
+    }
+
+    @Test
     public void consoleCommandsByMail() throws Exception {
         send("alice@example.com", "console@example.com", "Subject: cmd\r\n\r\nadmin\r\nchangeit\r\nqueue list\r\n");
         String out = decode(await("alice@example.com", "Subject: Output of console command"));
@@ -161,12 +177,24 @@ public class AgentJobsTest {
         out = decode(await("alice@example.com", "Subject: Output of console command"));
         assertTrue(out, out.indexOf("Failed login [user=admin") > 0);
         assertEquals(-1, out.indexOf("#command"));
+        // a long address is not folded before itself
+        String from = "\"An Unusually Long Display Name For Testing Folding\" <someone.with.a.long.address@example.com>";
+        Client.send(ts.smtpPort, "someone.with.a.long.address@example.com", "console@example.com",
+            "Date: Thu, 17 Dec 2026 18:00:00 +0000\r\nFrom: " + from + "\r\nSubject: cmd\r\n\r\nadmin\r\nchangeit\r\nqueue list\r\n");
+        out = await("someone.with.a.long.address@example.com", "Subject: Output of console command");
+        assertTrue(out, out.indexOf("\r\nTo: An Unusually Long Display Name For Testing Folding <someone.with.a.long.address@example.com>\r\n") > 0);
     }
 
     @Test
     public void mailCommandSendsTheSampleMessages() throws Exception {
-        assertEquals("Starting 1 clients, each sending 1 messages\n", ts.console("mail").replace("\r", ""));
-        String msg = await("bob@example.com", "Subject: Test message from the mail command");
+        File props = new File(ts.dir, "mail.properties");
+        String sample = new String(Files.readAllBytes(new File("conf/samples/mail/mailclient.properties").toPath()), "ISO8859_1");
+        Files.write(props.toPath(), sample.replace("messages=1", "messages=3").replace("pause=1", "pause=0").getBytes("ISO8859_1"));
+        assertEquals("Starting 1 clients, each sending 3 messages\n", ts.console("mail " + props).replace("\r", ""));
+        List inbox = Client.inbox(ts.root, "bob@example.com", 3);
+        assertEquals(3, inbox.size());
+        String msg = (String) inbox.get(2);
+        assertTrue(msg, msg.indexOf("Subject: Test message from the mail command") > 0);
         assertTrue(msg, msg.indexOf("This is a test message sent by the console mail command.") > 0);
         assertTrue(msg, msg.indexOf("name=\"attachment.txt\"") > 0);
         assertTrue(msg, msg.indexOf("VGhpcyBmaWxlIGlzIGF0dGFjaGVk") > 0);

@@ -114,7 +114,10 @@ public class RelayTest {
         assertEquals(0, Client.inbox(b.root, "re@other.test", 0).size());
         Client c = new Client(a.smtpPort);
         c.cmd("EHLO test");
-        assertTrue(c.cmd("ETRN nosuch.test").startsWith("459 "));
+        c.cmd("MAIL FROM:<ra@example.com>");
+        assertEquals("250 2.1.5 <rx@other.test>... Recipient OK (will forward)", c.cmd("RCPT TO:<rx@other.test>"));
+        c.cmd("RSET");
+        assertTrue(c.cmd("ETRN nosuch.test").startsWith("459 4.7.0 "));
         assertEquals("250 2.0.0 Queuing for node other.test started", c.cmd("ETRN other.test"));
         c.close();
         assertEquals(1, Client.inbox(b.root, "re@other.test", 1).size());
@@ -147,6 +150,8 @@ public class RelayTest {
                         r = "500 no";
                     } else if (line.startsWith("RCPT TO:<temp")) {
                         r = "451 4.3.0 try later";
+                    } else if (line.startsWith("RCPT TO:<auth")) {
+                        r = "550 5.7.26 unauthenticated";
                     } else if (line.startsWith("RCPT TO:<bad")) {
                         r = "550-5.1.1 no such\r\n550 5.1.1 user";
                     } else if (line.equals("DATA")) {
@@ -167,12 +172,13 @@ public class RelayTest {
     public void repliesDecideBetweenRelayDeferAndFailure() throws Exception {
         FakeMX mx = new FakeMX();
         startA(mx.server.getLocalPort(), "");
-        Client.send(a.smtpPort, "rf@example.com", "ok@other.test,temp@other.test,bad@other.test", "Subject: mixed\r\n\r\n..dot");
+        Client.send(a.smtpPort, "rf@example.com", "ok@other.test,temp@other.test,bad@other.test,auth@other.test", "Subject: mixed\r\n\r\n..dot");
         String list = awaitQueue("DEFERRED  temp@other.test");
         assertTrue(list, list.contains("4.3.0 451 4.3.0 try later [node other.test]"));
         assertTrue(list, list.contains("RELAYED   ok@other.test") && list.contains("FAILED    bad@other.test"));
         String dsn = (String) Client.inbox(a.root, "rf@example.com", 1).get(0);
         assertTrue(dsn, dsn.contains("<bad@other.test>: failed, 550 5.1.1 no such user") && !dsn.contains("<ok@other.test>"));
+        assertTrue(dsn, dsn.contains("Status: 5.7.26"));
         mx.join(10000);
         String got = mx.got.toString();
         assertTrue(got, got.contains("EHLO mail.example.com\nHELO mail.example.com\nMAIL FROM:<rf@example.com>\n"));

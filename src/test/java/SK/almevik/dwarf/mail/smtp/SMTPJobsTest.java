@@ -124,18 +124,18 @@ public class SMTPJobsTest {
         assertTrue(c.cmd("MAIL FROM:<alice@example.com>").startsWith("530 5.7.1 "));
         assertTrue(c.cmd("AUTH PLAIN " + b64("\0alice\0wrong")).startsWith("535 "));
         assertTrue(c.cmd("AUTH PLAIN " + b64("\0alice\0secret")).startsWith("235 "));
+        // a refused sender opens no transaction
         assertTrue(c.cmd("MAIL FROM:<alice>").startsWith("501 5.1.7 Sender address without domain"));
-        c.cmd("RSET");
         assertTrue(c.cmd("MAIL FROM:<x@spam.test>").startsWith("501 5.7.1 "));
-        c.cmd("RSET");
+        assertTrue(c.cmd("RCPT TO:<bob@example.com>").startsWith("503 "));
         assertTrue(c.cmd("MAIL FROM:<alice@example.com> SIZE=20000000").startsWith("552 5.3.4 "));
         assertTrue(c.cmd("MAIL FROM:<alice@example.com>").startsWith("250 "));
         assertTrue(c.cmd("RCPT TO:<bob@other.test>").startsWith("550 5.7.1 bob@other.test... Relaying denied"));
         assertTrue(c.cmd("RCPT TO:<nobody@example.com>").startsWith("501 5.7.1 "));
-        for (int i = 0; i <= 100; i++) {
+        for (int i = 0; i < 100; i++) {
             assertTrue(c.cmd("RCPT TO:<u" + i + "@example.com>").startsWith("250 "));
         }
-        assertTrue(c.cmd("RCPT TO:<u101@example.com>").startsWith("550 5.5.3 "));
+        assertTrue(c.cmd("RCPT TO:<u100@example.com>").startsWith("452 4.5.3 Too many recipients"));
         assertTrue(c.cmd("FOO").startsWith("500 5.5.1 Unknown command"));
         c.close();
         c = new Client(ts.smtpPort);

@@ -158,6 +158,30 @@ public class SMTPRulesTest {
         }
     }
 
+    /** An SMTP server that keeps the node and force of each queue run. */
+    public static class Recording extends SMTPServer {
+        static StringBuffer runs = new StringBuffer();
+
+        public Recording(String name) {
+            super(name);
+        }
+
+        public void runQueue(String node, boolean force) {
+            runs.append(node).append(force ? " force\n" : " noforce\n");
+            super.runQueue(node, force);
+        }
+    }
+
+    @Test
+    public void queueRunFollowsItsUsage() throws Exception {
+        ts = new TestServer("\"SK.almevik.dwarf.mail.smtp.SMTPServer\"", "\"" + Recording.class.getName() + "\"");
+        Recording.runs.setLength(0);
+        ts.console("queue run noforce example.org");
+        ts.console("queue run example.org");
+        ts.console("queue run noforce");
+        assertEquals("example.org noforce\nexample.org force\n#all noforce\n", Recording.runs.toString());
+    }
+
     /** A preprocessing agent that always fails. */
     public static class Failing extends MailAgent implements Preprocessing {
         public Failing(String name) {

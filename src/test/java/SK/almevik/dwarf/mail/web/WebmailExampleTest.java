@@ -6,6 +6,7 @@ import SK.almevik.dwarf.mail.store.MailFolder;
 import SK.almevik.dwarf.mail.store.MailMessage;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
@@ -13,6 +14,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -162,6 +164,19 @@ public class WebmailExampleTest {
         assertTrue(raw, raw.contains("Subject: Picture\r\n"));
         assertTrue(raw, raw.contains("Caf=C3=A9 picture"));
         assertEquals(String.valueOf(raw.length()), header(r, "Content-Length"));
+    }
+
+    @Test
+    public void messageWithoutContentTypeIsPlainText() throws Exception {
+        HttpClient c = loggedIn("bob", "INBOX");
+        MailFolder inbox = login("bob").getFolder();
+        inbox.addMessage(0, new HashSet(), new ByteArrayInputStream("Subject: bare\r\n\r\nbare\r\n".getBytes()));
+        inbox.open(MailFolder.READ_ONLY);
+        long bare = inbox.getMessages()[0].getUID();
+        inbox.close(false);
+        HttpResponse r = send(c, "/part?uid=" + bare, null);
+        assertEquals("text/plain; charset=us-ascii", header(r, "Content-Type"));
+        assertEquals("bare\r\n", text(r));
     }
 
     @Test

@@ -86,7 +86,7 @@ protected void execute(Subject subject, Service service, String[] args, Writer o
 		} else if ("run".equals(args[0])) {
 
 			// With no further words, every node is run with force. With two words, "noforce" is
-			// read as the flag, not as a node name. With three words, the node comes first. Words
+			// read as the flag, not as a node name. With three words, the flag comes first. Words
 			// beyond three are ignored.
 			String node = "#all";
 			boolean doForce = true;
@@ -101,9 +101,9 @@ protected void execute(Subject subject, Service service, String[] args, Writer o
 
 			} else if (args.length == 3) {
 
-				node = args[1];
+				node = args[2];
 
-				if (args[2].equals("noforce")) {
+				if (args[1].equals("noforce")) {
 					doForce = false;
 				}
 			}

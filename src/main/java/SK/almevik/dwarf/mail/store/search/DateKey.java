@@ -57,8 +57,8 @@ public abstract class DateKey extends SearchKey {
         case BEFORE:
             return (t < time);
         case ON:
-            // ON needs the two times to be equal to the millisecond.
-            return (t == time);
+            // ON matches the whole day that time starts.
+            return (t >= time && t < time + 24 * 60 * 60 * 1000L);
         case SINCE:
             return (t >= time);
         }

@@ -112,7 +112,7 @@ public class TextKey extends SearchKey {
         if (header) {
             Iterator it = part.getHeaderNames();
             while (it.hasNext()) {
-                String header = part.getHeader((String)it.next(), null);
+                String header = part.getHeader((String)it.next(), "\r\n");
                 header = MimeUtility.decodeHeader(header);
                 if (header.indexOf("\r\n") == -1) {
                     matcher.reset(header);
@@ -152,7 +152,7 @@ public class TextKey extends SearchKey {
                 String enc = charset;
                 String type = part.getHeader("Content-Type", null);
                 if (type != null) {
-                    int i = type.indexOf("charset=");
+                    int i = type.toLowerCase().indexOf("charset=");
                     if (i > 0) {
                         enc = type.substring(i + 8);
                         i = enc.indexOf(';');

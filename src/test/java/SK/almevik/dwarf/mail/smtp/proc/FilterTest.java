@@ -49,7 +49,7 @@ public class FilterTest {
         msg.put("getMimePart", "X-Test: 1\r\nContent-Type: text/plain\r\n\r\nhi\r\n");
         alice = new Recipient("alice@example.com");
         bob = new Recipient("bob@other.org");
-        team = new Recipient("team@example.com").alias("carol", "example.com");
+        team = new Recipient("Team@Example.COM").alias("carol", "example.com");
     }
 
     /** The recipients the agent's filters pass, of alice, bob and team (alias to carol). */
@@ -95,6 +95,9 @@ public class FilterTest {
         assertEquals(set(alice), pass(new RecipientIsSender("f"), null));
         assertEquals(set(bob), pass(new HostIs("f"), "OTHER.org,"));
         assertEquals(set(alice, team), pass(new HostIsLocal("f"), null));
+        HostIs aliasHost = new HostIs("f");
+        aliasHost.setCheckOriginal(true);
+        assertEquals(set(alice, team), pass(aliasHost, "example.com"));
         // with several filters each narrows the previous result
         assertEquals(set(alice), pass(new MailFilter[] { new HostIsLocal("f"), new RecipientIsOriginal("g") }, null));
     }

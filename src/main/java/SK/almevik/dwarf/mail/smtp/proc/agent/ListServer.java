@@ -653,7 +653,7 @@ public abstract class ListServer extends MailAgent implements Preprocessing {
     MimePart part = msg.getMimePart();
     // check if sender can post to the list
     boolean pass = open || (allowLocalPosting &&
-        msg.getProtocol().equals("LOCAL"));
+        context.isLocalUser(msg.getFrom()));
     if (!pass) {
       // check if sender is in the list of subscribers
       Subscriber sub = getSubscriber(msg.getFrom());

@@ -67,7 +67,7 @@ public class HostIs extends RecipientFilter {
 	 if (checkOriginal) {
 	    String alias = recipient.getAlias();
 	    if (alias != null) {
-		return hosts.contains(alias.substring(alias.indexOf('@') + 1));
+		return hosts.contains(alias.substring(alias.indexOf('@') + 1).toLowerCase());
 	    }
 	}
 	return hosts.contains(recipient.getHost());
