@@ -239,8 +239,8 @@ public final class MimeMessageBuilder extends MimePartBuilder {
      */
     private void setAddresses(String name, String[] addresses) throws MailException {
         // The first element starts the buffer and the rest follow, each after a comma. For
-        // example, {"a", "b", "c"} becomes "a,b,c".
-        StringBuffer sb = new StringBuffer(addresses[0]);
+        // example, {"a", "b", "c"} becomes "a,b,c", and an empty array an empty header.
+        StringBuffer sb = new StringBuffer(addresses.length > 0 ? addresses[0] : "");
         for (int i = 1, n = addresses.length; i < n; i++) {
             sb.append(',').append(addresses[i]);
         }

@@ -30,7 +30,8 @@ public class MimePartBuilder implements MimePart {
 
     /**
      * Edits are kept in headers, content and parts. Every read goes through part, a parsed copy of
-     * the writeTo output that is rebuilt only while modified is set.
+     * the writeTo output that is rebuilt while modified is set or subparts, which may have been
+     * edited since, are held.
      */
     private String name;
     private byte[] content;
@@ -397,12 +398,12 @@ public class MimePartBuilder implements MimePart {
     }
 
     /**
-     * Reserializes with writeTo and reparses the result. modified is cleared only after success,
-     * so a failed write is retried on the next read. The buffer estimate is the content length, or
-     * 1024 when content is empty.
+     * Reserializes with writeTo and reparses the result, at every read while subparts are held.
+     * modified is cleared only after success, so a failed write is retried on the next read. The
+     * buffer estimate is the content length, or 1024 when content is empty.
      */
     private void updateMimePart() throws MimeException {
-        if (modified) {
+        if (modified || parts.size() > 0) {
             try {
                 int size = (content.length > 0) ? content.length: 1024;
                 ByteArrayOutputStream out = new ByteArrayOutputStream(size);

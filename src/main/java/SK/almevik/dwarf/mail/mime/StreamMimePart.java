@@ -26,12 +26,12 @@ public class StreamMimePart implements MimePart {
     private SharedInputStreamSource source;
     /**
      * offset and length mark this part's region in source. contentOffset counts from offset. lines
-     * is -1 until counted, and headers and parts stay null until parsed.
+     * is -1 until counted, and headers and parts stay null until they are wholly parsed.
      */
     private int offset;
     private int length;
-    private List headers;
-    private List parts;
+    private volatile List headers;
+    private volatile List parts;
     private int contentOffset;
     private int lines = -1;
 
@@ -237,7 +237,8 @@ public class StreamMimePart implements MimePart {
         // Checked again under the lock, because the caller tested headers without it.
         if (headers != null) return; // OK, somebody else already parsed it
 
-        headers = new ArrayList();
+        List headers = new ArrayList();
+        contentOffset = 0;
         SafeLineReader in = null;
         int number = -1;
         try {
@@ -250,7 +251,7 @@ public class StreamMimePart implements MimePart {
                 // "Subject: Hi" adds 13. The blank line is counted too, so contentOffset ends at
                 // the first body byte.
                 contentOffset += line.length() + 2;
-                if (line.length() == 0) return; // found header/body separator
+                if (line.length() == 0) break; // found header/body separator
 
                 char c = line.charAt(0);
                 if (c != ' ' && c != '\t') { // new header line
@@ -270,6 +271,8 @@ public class StreamMimePart implements MimePart {
                     } else {
                         throw new MimeException("Invalid header", number);
                     }
+                } else if (headers.isEmpty()) {
+                    throw new MimeException("Invalid header", number);
                 } else {
                     Header hdr = (Header)headers.get(headers.size() - 1);
                     // A continuation line is appended to the previous header, with CRLF and the
@@ -277,6 +280,7 @@ public class StreamMimePart implements MimePart {
                     hdr.value = hdr.value + "\r\n" + line;
                 }
             }
+            this.headers = headers;
         } catch (IOException e) {
             throw new MimeException("Error while parsing header", e, number);
         } finally {
@@ -291,15 +295,19 @@ public class StreamMimePart implements MimePart {
         if (this.parts != null) return; // OK, somebody else already parsed it
 
         if (headers == null) parseHeader();
-        this.parts = new ArrayList();
+        List parts = new ArrayList();
 
         if (isMimeType("message/rfc822")) {
             // The body of a message/rfc822 part is exposed as one subpart spanning the whole body.
-            this.parts.add(new StreamMimePart(this.source, this.offset + this.contentOffset, this.length - this.contentOffset));
+            parts.add(new StreamMimePart(this.source, this.offset + this.contentOffset, this.length - this.contentOffset));
+            this.parts = parts;
             return;
         }
 
-        if (!isMimeType("multipart/*")) return;
+        if (!isMimeType("multipart/*")) {
+            this.parts = parts;
+            return;
+        }
 
         String boundary = null;
         String type = getHeader("Content-Type", null);
@@ -344,13 +352,14 @@ public class StreamMimePart implements MimePart {
                         prologue = false;
                     } else {
                         // part length without the boundary line and the CR+LF before it
-                        this.parts.add(new StreamMimePart(this.source, off, len - delta - 2));
+                        parts.add(new StreamMimePart(this.source, off, len - delta - 2));
                     }
                     // The next part starts right after the boundary line.
                     off += len;
                     len = 0;
                 }
             }
+            this.parts = parts;
         } catch (IOException e) {
             throw new MimeException("Error while parsing body", e, number);
         } finally {

@@ -244,7 +244,7 @@ implements Reportable, MailEventListener
                 StringTokenizer st = new StringTokenizer(line);
 
                 // Resolve command
-                command = st.nextToken();
+                command = st.hasMoreTokens() ? st.nextToken() : "";
                 try {
                     Method method = getClass().getDeclaredMethod(
                         command.toLowerCase(),

@@ -73,7 +73,7 @@ public class MailClient extends Command {
             msg.setSubject(props.getProperty("subject"));
 
             String attachment = props.getProperty("attachment");
-            if (attachment.equals("true")) {
+            if ("true".equals(attachment)) {
                 MimePartBuilder part = new MimePartBuilder();
                 part.setName("Message Text");
                 part.setContent(props.getProperty("text"));

@@ -143,6 +143,9 @@ public class SMTPHandler extends TCPHandler implements Reportable {
                     command = st.nextToken().trim().toLowerCase();
                     Method method = getClass().getDeclaredMethod(command, COMMAND_SIGNATURE);
                     result = ((Boolean)method.invoke(this, new Object[] { st })).booleanValue();
+                } catch (SMTPException se) {
+                    out.println(se.getMessage());
+                    continue;
                 } catch (InvocationTargetException te) {
                     Throwable target = te.getTargetException();
                     if (target instanceof SMTPException) {

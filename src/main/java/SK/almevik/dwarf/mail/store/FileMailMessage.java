@@ -259,8 +259,11 @@ class FileMailMessage extends MailMessage {
             RandomAccessFile raf = new RandomAccessFile(getFlagFile(), "rw");
             // The file length is the bitmask, at most 63 bytes; its contents are never read.
             // Opening with "rw" creates the file if it is missing.
-            raf.setLength(flags);
-            raf.close();
+            try {
+                raf.setLength(flags);
+            } finally {
+                raf.close();
+            }
         } catch (IOException ioe) {
             throw new MailException("Error while updating message flags", ioe);
         }

@@ -112,11 +112,13 @@ public class FileMailStore extends GenericFileStore implements MailStore {
     public final void dispatchMailEvent(MailEvent e) {
         synchronized (listeners) {
             // Listeners are called in registration order while holding the list lock, so add and
-            // remove calls from other threads wait for the dispatch to finish. A MailException
-            // from one listener is logged and the rest still run. Other exceptions propagate.
-            for (int i = 0, n = listeners.size(); i < n; i++) {
+            // remove calls from other threads wait for the dispatch to finish; a listener that
+            // removes itself meanwhile still gets this event. A MailException from one listener
+            // is logged and the rest still run. Other exceptions propagate.
+            Object[] current = listeners.toArray();
+            for (int i = 0, n = current.length; i < n; i++) {
                 try {
-                    ((MailEventListener)listeners.get(i)).handleMailEvent(e);
+                    ((MailEventListener)current[i]).handleMailEvent(e);
                 } catch (MailException me) {
                     log(Service.LOG_ERROR, "Error while dispatching " +
                             "mail event", me);

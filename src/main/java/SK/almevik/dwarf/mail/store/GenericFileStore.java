@@ -133,7 +133,7 @@ public abstract class GenericFileStore extends GenericService {
             File[] subdirs = userBaseDir.listFiles();
             for (int i = 0; i < subdirs.length; i++) {
                 String[] users = subdirs[i].list(USER_FILTER);
-                for (int j = 0; j < users.length; j++) {
+                for (int j = 0; users != null && j < users.length; j++) {
                     list.add(users[j]);
                 }
             }
@@ -177,16 +177,16 @@ public abstract class GenericFileStore extends GenericService {
             return null;
         }
 
-        ObjectInputStream in = null;
+        FileInputStream fin = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(
-                    new FileInputStream(f)));
+            fin = new FileInputStream(f);
+            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fin));
             return in.readObject();
         } catch (Exception e) {
             throw new MailException("Error while reading subscriptions", e);
         } finally {
             try {
-                in.close();
+                fin.close();
             } catch (Exception e) { }
         }
     }
@@ -205,9 +205,10 @@ public abstract class GenericFileStore extends GenericService {
             }
         }
 
+        OutputStream out = null;
         try {
             // The object is written straight into the target file.
-            OutputStream out = new BufferedOutputStream(
+            out = new BufferedOutputStream(
                         new FileOutputStream(f));
             ObjectOutputStream objOut = new ObjectOutputStream(out);
 
@@ -216,6 +217,10 @@ public abstract class GenericFileStore extends GenericService {
             objOut.close();
         } catch (IOException ioe) {
             throw new MailException("Error while writing subscriptions", ioe);
+        } finally {
+            try {
+                out.close();
+            } catch (Exception e) { }
         }
     }
 

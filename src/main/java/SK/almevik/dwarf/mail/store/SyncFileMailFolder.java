@@ -79,7 +79,7 @@ final class SyncFileMailFolder extends FileMailFolder {
  /**
   * Open counts are kept per folder name. The first view to open opens the shared folder, always
   * READ_WRITE, so a later view can still write. A view gets the mode it asked for unless the
-  * shared folder came up read-only.
+  * shared folder came up read-only. A failed open takes its count back.
   */
  public void open(int mode) throws MailException {
   if(isOpen()) {
@@ -96,8 +96,13 @@ final class SyncFileMailFolder extends FileMailFolder {
   }
   if(open) {
    synchronized(folder) {
-    if(!folder.isOpen()) {
-     folder.open(READ_WRITE);
+    try {
+     if(!folder.isOpen()) {
+      folder.open(READ_WRITE);
+     }
+    } catch(MailException|RuntimeException e) {
+     synchronized(folders) { ((FolderWrapper)folders.get(name)).opened--; }
+     throw e;
     }
    }
   }

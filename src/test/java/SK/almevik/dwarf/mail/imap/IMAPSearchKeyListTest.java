@@ -113,12 +113,14 @@ public class IMAPSearchKeyListTest {
                 + "Content-Type: text/plain; charset=utf-8" + utf,
             "Content-Type: text/plain; Charset=UTF-8" + utf,
             "Content-Type: text/plain; CHARSET=\"utf-8\"" + utf,
-            "Subject: x\r\n\r\nx\r\n"
+            "Subject: C:\\Eva\r\n\r\nx\r\n"
         }, new long[] {FEB, FEB - DAY, FEB + DAY, FEB - DAY});
         assertEquals("1", search("ON 1-Feb-2020"));
         assertEquals("1", search("SENTON 1-Feb-2020"));
         assertEquals("1", search("TEXT two.example"));
         assertEquals("1 2 3", search("BODY dobr\u00fd"));
+        // a backslash and E in the text are matched as written
+        assertEquals("4", search("HEADER Subject \"C:\\Eva\" TEXT \"c:\\eva\""));
         // after an expunge #1 has UID 2: a bare set is message numbers, the UID key UIDs
         folder.getMessages()[0].setFlag(MailFlag.DELETED, true);
         folder.expunge();

@@ -132,6 +132,10 @@ public class AgentJobsTest {
         await("alice@example.com", "Reason: Only plain text messages are allowed");
         send("bob@example.com", request, "Subject: x\r\n\r\nsubscribe\r\n");
         await("bob@example.com", "Reason: No personal name specified");
+        // the confirmation goes to the envelope sender, whose address is subscribed, not to From
+        Client.send(ts.smtpPort, "bob@example.com", request, "Date: Thu, 17 Dec 2026 18:00:00 +0000\r\n"
+            + "From: alice@example.com\r\nSubject: x\r\n\r\nsubscribe Bob Smith\r\n");
+        await("bob@example.com", "subscribe Bob Smith <bob@example.com>");
         // help, list, and an unknown command forwarded to the maintainer
         send("bob@example.com", request, "Subject: x\r\n\r\n\r\n  help\r\n");
         await("bob@example.com", "sends you this help");

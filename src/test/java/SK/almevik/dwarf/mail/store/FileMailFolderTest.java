@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -418,6 +419,15 @@ public class FileMailFolderTest {
 
         MailFolder v1 = sync.getDefaultFolder("alice").getFolder("INBOX");
         MailFolder v2 = sync.getDefaultFolder("alice").getFolder("INBOX");
+        // a first open that fails leaves the next one to open the shared folder
+        File uid = new File(tmp.getRoot(), "alice/INBOX/.uid");
+        byte[] uids = Files.readAllBytes(uid.toPath());
+        Files.write(uid.toPath(), "broken".getBytes());
+        try {
+            v1.open(MailFolder.READ_WRITE);
+            fail("opened with a broken UID file");
+        } catch (MailException e) { }
+        Files.write(uid.toPath(), uids);
         v1.open(MailFolder.READ_WRITE);
         v2.open(MailFolder.READ_ONLY);
         assertTrue(v2.isReadOnly());

@@ -106,6 +106,7 @@ public class FileStoresTest {
         } catch (MailException e) { }
         store.create("alice");
         store.create("bob");
+        tmp.newFile("notes.txt");
         assertTrue(new File(tmp.getRoot(), "a/alice").isDirectory());
         assertTrue(store.exists("alice"));
         String[] users = store.listUsers();

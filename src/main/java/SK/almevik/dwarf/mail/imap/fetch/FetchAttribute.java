@@ -48,9 +48,9 @@ public abstract class FetchAttribute {
   
   /**
    * Turns the attribute tokens into response items. ALL, FAST and FULL expand into several items,
-   * and unrecognised names are ignored. A Flags item is appended last when FLAGS was asked for or
-   * when some item modifies flags. A UID item goes first when the uid argument or a UID item
-   * requests it.
+   * and unrecognised names are ignored. One Flags item is appended last when FLAGS, ALL, FAST or
+   * FULL was asked for or when some item modifies flags. A UID item goes first when the uid
+   * argument or a UID item requests it.
    */
   public static FetchAttribute[] getAttributes(Token token, boolean uid, boolean seen) {
     List attrs = new ArrayList();
@@ -71,16 +71,16 @@ public abstract class FetchAttribute {
       // Process one attribute
       String val = token.value.toUpperCase();
       if ("ALL".equals(val)) {
-        attrs.add(new Flags());
+        flags = true;
         attrs.add(new Internaldate());
         attrs.add(new RFC822Size());
         attrs.add(new Envelope());
       } else if ("FAST".equals(val)) {
-        attrs.add(new Flags());
+        flags = true;
         attrs.add(new Internaldate());
         attrs.add(new RFC822Size());
       } else if ("FULL".equals(val)) {
-        attrs.add(new Flags());
+        flags = true;
         attrs.add(new Internaldate());
         attrs.add(new RFC822Size());
         attrs.add(new Envelope());

@@ -113,10 +113,11 @@ public class ImportCmd
 
     System.out.println("=== importing folders:");
 
+    Store jstore = null;
     try
     {
       Session session = Session.getDefaultInstance(new java.util.Properties());
-      Store jstore = session.getStore(new URLName(url));
+      jstore = session.getStore(new URLName(url));
       jstore.connect();
       Folder jDefaultFolder = jstore.getDefaultFolder();
       // A store whose root holds no folders can expose only INBOX, so only that folder is
@@ -154,6 +155,7 @@ public class ImportCmd
     }
     catch (Exception e)
     {
+      try { jstore.close(); } catch (Exception ce) { }
       // Every failure, MailException included, is rewrapped. The URL is stripped of its password
       // because it becomes part of the message.
       throw new MailException("Error while importing store: " + hidePassword(url), e);
@@ -211,7 +213,7 @@ public class ImportCmd
         Message msg = msgs[i];
         // The whole message is held in memory and written with CRLF line endings before it is
         // stored.
-        ByteArrayOutputStream buf = new ByteArrayOutputStream(msg.getSize());
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.max(msg.getSize(), 0));
         msg.writeTo(new CRLFOutputStream(buf));
         // Only these six system flags are carried over; user-defined flags are dropped.
         Set flags = new HashSet();

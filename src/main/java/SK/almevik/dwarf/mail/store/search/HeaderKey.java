@@ -68,9 +68,9 @@ public class HeaderKey extends SearchKey {
         this.name = name;
         this.value = value;
         if (type != PRESENCE) {
-            // \Q and \E make the value literal, so "a.b" matches only a real dot, not any
-            // character.
-            String pattern = "\\Q" + value + "\\E";
+            // Pattern.quote makes the value literal, so "a.b" matches only a real dot, not any
+            // character, and a "\E" in it is matched as written.
+            String pattern = Pattern.quote(value);
             switch (type) {
             case SUBSTRING:
                 pattern = ".*" + pattern + ".*";

@@ -62,7 +62,7 @@ public class TextKey extends SearchKey {
         this.header = header;
         // Same literal quoting and patterns as HeaderKey: with "ell", SUBSTRING and PARTIAL match
         // "Hello" and WORD does not.
-        String pattern = "\\Q" + text + "\\E";
+        String pattern = Pattern.quote(text);
         switch (type) {
         case SUBSTRING:
             pattern = ".*" + pattern + ".*";

@@ -249,9 +249,9 @@ public class FetchAttributeTest {
                 + " \"ALTERNATIVE\")(\"MESSAGE\" \"RFC822\" NIL NIL \"forwarded\" \"7BIT\" " + (INNER.length() - 2) + " " + inner
                 + " (\"TEXT\" \"PLAIN\" (\"CHARSET\" \"us-ascii\") NIL NIL \"7BIT\" 10 1) 5) \"MIXED\")";
         assertEquals("BODY " + body, fetch(nested, "BODY", true));
-        // FULL is FLAGS INTERNALDATE RFC822.SIZE ENVELOPE BODY
+        // FULL is FLAGS INTERNALDATE RFC822.SIZE ENVELOPE BODY, FLAGS written last
         String full = fetch(nested, "FULL", true);
-        assertTrue(full, full.endsWith(" BODY " + body));
+        assertTrue(full, full.indexOf(" BODY " + body + " FLAGS (") > 0);
         assertFalse(nested.isSet(MailFlag.SEEN));
         String ext = fetch(nested, "BODYSTRUCTURE", true);
         assertTrue(ext, ext.startsWith("BODYSTRUCTURE (((\"TEXT\" \"PLAIN\" NIL NIL NIL \"7BIT\" 5 1 NIL NIL NIL NIL)("));

@@ -501,7 +501,7 @@ public abstract class ListServer extends MailAgent implements Preprocessing {
     MimePart part = msg.getMimePart();
     String from = part.getHeader("From", null);
     String subject = "Request for list subscription";
-    String[] rcpts = new String[]{from};
+    String[] rcpts = new String[]{msg.getFrom()};
     Map variables = getCommonVariables();
     String address = msg.getFrom();
     variables.put("address", address);
@@ -547,7 +547,7 @@ public abstract class ListServer extends MailAgent implements Preprocessing {
     MimePart part = msg.getMimePart();
     String from = part.getHeader("From", null);
     String subject = "Request for list unsubscription";
-    String[] rcpts = new String[]{from};
+    String[] rcpts = new String[]{msg.getFrom()};
     Map variables = getCommonVariables();
     String address = msg.getFrom();
     variables.put("address", address);

@@ -165,11 +165,12 @@ public class NOD32Antivir extends MessageCheck {
             // Create the scanner instance
             nod32 = getNOD32Instance();
         }
-        // Create file for scanning
-        File file = File.createTempFile("nod", null);
+        File file = null;
         // The cleanup in finally runs however the scan ends: the temp file is removed and the
         // scanner is returned to the pool or closed.
         try {
+            // Create file for scanning
+            file = File.createTempFile("nod", null);
             InputStream msgIn = null;
             try {
                 // Copy message to be scanned into file
@@ -201,7 +202,7 @@ public class NOD32Antivir extends MessageCheck {
             }
         } finally {
             // Clean up
-            file.delete();
+            if (file != null) file.delete();
             // A scanner created for this message is wrapped so it can join the pool. If the pool
             // refuses it, it is closed instead.
             if (nod32 != null) {
@@ -246,6 +247,7 @@ public class NOD32Antivir extends MessageCheck {
                 try {
                     XMLConfiguration.setAttribute(nod32, name, value);
                 } catch (Exception e) {
+                    nod32.close();
                     throw new MailException("Error while setting NOD32 option", e);
                 }
             }
