@@ -58,7 +58,7 @@ final class SyncFileMailFolder extends FileMailFolder {
  public void create() throws MailException {
   synchronized(folder) {
    folder.create();
-   dispatchMailEvent(new FolderEvent(this,user,0));
+   dispatchMailEvent(new FolderEvent(this,user,FolderEvent.CREATED));
   }
  }
 
@@ -108,7 +108,7 @@ final class SyncFileMailFolder extends FileMailFolder {
   }
   this.mode=folder.getMode()==READ_ONLY?READ_ONLY:mode;
   opened=true;
-  dispatchMailEvent(new FolderEvent(this,user,3));
+  dispatchMailEvent(new FolderEvent(this,user,FolderEvent.OPENED));
  }
 
  public int getMode() throws MailException {
@@ -131,14 +131,14 @@ final class SyncFileMailFolder extends FileMailFolder {
   synchronized(folder) {
    folder.renameTo(name);
    synchronized(folders) { folders.put(getFullName(),folders.remove(oldName)); }
-   dispatchMailEvent(new FolderEvent(this,user,1,oldName));
+   dispatchMailEvent(new FolderEvent(this,user,FolderEvent.RENAMED,oldName));
   }
  }
 
  public void delete() throws MailException {
   synchronized(folder) {
    folder.delete();
-   dispatchMailEvent(new FolderEvent(this,user,2));
+   dispatchMailEvent(new FolderEvent(this,user,FolderEvent.DELETED));
   }
  }
 
@@ -166,7 +166,7 @@ final class SyncFileMailFolder extends FileMailFolder {
   } finally {
    opened=false;
   }
-  dispatchMailEvent(new FolderEvent(this,user,4));
+  dispatchMailEvent(new FolderEvent(this,user,FolderEvent.CLOSED));
  }
 
  public MailMessage[] getMessages() throws MailException {
@@ -184,7 +184,7 @@ final class SyncFileMailFolder extends FileMailFolder {
    // array in place, wrapping any new entries.
    synchronizeMessages(folder.getMessages());
    if(messages.length>0) {
-    dispatchMailEvent(new MessageCountEvent(this,user,0,messages));
+    dispatchMailEvent(new MessageCountEvent(this,user,MessageCountEvent.ADDED,messages));
    }
    return messages;
   }
@@ -208,7 +208,7 @@ final class SyncFileMailFolder extends FileMailFolder {
    MailMessage[] messages=synchronizeMessages(folder.expunge());
    synchronizeMessages(folder.getMessages());
    if(messages.length>0) {
-    dispatchMailEvent(new MessageCountEvent(this,user,1,messages));
+    dispatchMailEvent(new MessageCountEvent(this,user,MessageCountEvent.REMOVED,messages));
    }
    return messages;
   }

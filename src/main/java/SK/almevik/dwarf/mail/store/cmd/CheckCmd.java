@@ -195,7 +195,7 @@ public class CheckCmd
     for (int i = 0; i < folders.length; i++)
     {
       MailFolder folder = folders[i];
-      folder.open(0);
+      folder.open(MailFolder.READ_ONLY);
       try
       {
         int count = folder.getMessageCount();
