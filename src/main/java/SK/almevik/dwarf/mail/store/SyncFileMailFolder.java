@@ -370,25 +370,10 @@ final class SyncFileMailFolder extends FileMailFolder {
  private MailMessage[] synchronizeMessages(MailMessage[] msgs) {
   for(int i=0, n=msgs.length; i<n; i++) {
    FileMailMessage msg=(FileMailMessage)msgs[i];
-   if(msg.getClass()!=(syncFileMailMessageClass==null?
-                       (syncFileMailMessageClass=classForName("SK.almevik.dwarf.mail.store.SyncFileMailMessage")):
-                       syncFileMailMessageClass)) {
+   if(msg.getClass()!=SyncFileMailMessage.class) {
     msgs[i]=new SyncFileMailMessage(this,msg);
    }
   }
   return msgs;
- }
-
- /**
-  * Resolved lazily on first use in synchronizeMessages.
-  */
- static Class syncFileMailMessageClass;
-
- static Class classForName(String className) {
-  try {
-   return Class.forName(className);
-  } catch(ClassNotFoundException e) {
-   throw new NoClassDefFoundError(e.getMessage());
-  }
  }
 }

@@ -82,12 +82,9 @@ public class CheckCmd
   public void init(Server parent)
     throws ServiceException
   {
-    // execute casts parent to MailServer, so any other parent is rejected here. The Class object
-    // is loaded only when it is needed for the exception.
+    // execute casts parent to MailServer, so any other parent is rejected here.
     if (!(parent instanceof MailServer))
-      throw new IllegalServiceClassException(mailServerClass == null ?
-                                             mailServerClass = classForName("SK.almevik.dwarf.mail.MailServer") :
-                                             mailServerClass);
+      throw new IllegalServiceClassException(MailServer.class);
       super.init(parent);
   }
 
@@ -127,9 +124,7 @@ public class CheckCmd
       else
       {
         // no user given, check stores for all mail hosts
-        List hosts = ((MailServer)parent).getServices(mailHostClass == null ?
-                                                      mailHostClass = classForName("SK.almevik.dwarf.mail.MailHost") :
-                                                      mailHostClass);
+        List hosts = ((MailServer)parent).getServices(MailHost.class);
         Iterator it = hosts.iterator();
         while (it.hasNext())
         {
@@ -288,25 +283,6 @@ public class CheckCmd
       return size/1024 + "kB";
     return String.valueOf(size);
   }
-
-  /**
-   * ClassNotFoundException becomes an unchecked NoClassDefFoundError, so callers need no try
-   * block.
-   */
-  static private Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static private Class mailServerClass;
-  static private Class mailHostClass;
 
   /**
    * Plain longs with no locking; each instance is reached only through its own thread's

@@ -82,9 +82,7 @@ public class ImportCmd
   {
     // execute casts parent to MailServer, so any other parent is rejected here.
     if (!(parent instanceof MailServer))
-      throw new IllegalServiceClassException(mailServerClass == null ?
-                                             mailServerClass = classForName("SK.almevik.dwarf.mail.MailServer") :
-                                             mailServerClass);
+      throw new IllegalServiceClassException(MailServer.class);
       super.init(parent);
   }
 
@@ -303,18 +301,5 @@ public class ImportCmd
     }
   }
 
-  static private Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static private Class mailServerClass;
   static private final int CHUNK = 50;
 }
