@@ -25,7 +25,7 @@ public final class MimeMessageBuilder extends MimePartBuilder {
      */
     public MimeMessageBuilder() throws IOException, MailException {
         // Defaults are 8-bit content off and utf-8 for header values.
-        this(false, "utf-8");
+        this(false, DEFAULT_CHARSET);
     }
     
     /**
@@ -37,7 +37,7 @@ public final class MimeMessageBuilder extends MimePartBuilder {
      * @throws MailException if some part fails
      */
     public MimeMessageBuilder(boolean allow8bit) throws IOException, MailException {
-        this(allow8bit, "utf-8");
+        this(allow8bit, DEFAULT_CHARSET);
     }
     
     /**

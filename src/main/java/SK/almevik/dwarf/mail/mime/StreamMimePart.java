@@ -1,5 +1,6 @@
 package SK.almevik.dwarf.mail.mime;
 
+import SK.almevik.dwarf.mail.MailConstants;
 import SK.almevik.dwarf.utils.io.SafeLineReader;
 
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class StreamMimePart implements MimePart {
         SafeLineReader in = null;
         int number = -1;
         try {
-            in = new SafeLineReader(getRawInputStream(), true, 4096, "ASCII");
+            in = new SafeLineReader(getRawInputStream(), true, MailConstants.MAIL_MAX_HEADER_LENGTH, "ASCII");
             String line;
             while ((line = in.readLine()) != null) {
                 number++;
@@ -331,7 +332,7 @@ public class StreamMimePart implements MimePart {
         SafeLineReader in = null;
         int number = -1;
         try {
-            in = new SafeLineReader(getContentInputStream(), false, 4096, "ISO8859_1");
+            in = new SafeLineReader(getContentInputStream(), false, MailConstants.MAIL_MAX_LINE_LENGTH, "ISO8859_1");
             String line;
 
             // off is the absolute source position where the current part starts. len counts bytes

@@ -1,5 +1,6 @@
 package SK.almevik.dwarf.mail.store.search;
 
+import SK.almevik.dwarf.mail.MailConstants;
 import SK.almevik.dwarf.mail.MailException;
 import SK.almevik.dwarf.mail.mime.MimePart;
 import SK.almevik.dwarf.mail.mime.MimeUtility;
@@ -163,7 +164,7 @@ public class TextKey extends SearchKey {
                     }
                 }
                 in = new SafeLineReader(part.getDecodedInputStream(),
-                        false, 4096, enc);
+                        false, MailConstants.MAIL_MAX_LINE_LENGTH, enc);
                 String line;
                 while ((line = in.readLine()) != null) {
                     matcher.reset(line);
