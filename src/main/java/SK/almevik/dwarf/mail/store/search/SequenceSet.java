@@ -76,19 +76,17 @@ public class SequenceSet {
         long l = (uid ? message.getUID() : message.getNumber());
 
         if (numbers != null) {
-            long[] nums = numbers;
-            int n = nums.length;
+            int n = numbers.length;
             for (int i = 0; i < n; i++) {
-                if (nums[i] == l)
+                if (numbers[i] == l)
                     return true;
             }
         }
         if (ranges != null) {
-            long[] rans = ranges;
-            int n = rans.length;
+            int n = ranges.length;
             for (int i = 0; i < n; i++) {
                 // i advances twice per pass, so each pass reads one low/high pair.
-                if (l >= rans[i++] && l <= rans[i])
+                if (l >= ranges[i++] && l <= ranges[i])
                     return true;
             }
         }
@@ -113,15 +111,13 @@ public class SequenceSet {
                 if (rngList == null)
                     rngList = new ArrayList();
                 String s = range.substring(0, i);
-                long l = (s.equals("*") ? upperBound : Long.parseLong(s));
-                long lo = l;
+                long lo = (s.equals("*") ? upperBound : Long.parseLong(s));
                 s = range.substring(i + 1);
-                l = (s.equals("*") ? upperBound : Long.parseLong(s));
-                long hi = l;
+                long hi = (s.equals("*") ? upperBound : Long.parseLong(s));
                 // Bounds are put in order, so "5:2" is stored as 2,5, and "*:3" with upperBound 10
                 // as 3,10.
                 if (lo > hi) {
-                    l = lo;
+                    long l = lo;
                     lo = hi;
                     hi = l;
                 }
