@@ -67,9 +67,9 @@ public class FileMailStore extends GenericFileStore implements MailStore {
      * See private property <code>sharedPrefix</code> for more info.
      *
      */
-    public void setSharedPrefix(String prefix_) {
+    public void setSharedPrefix(String prefix) {
         // sharedPrefix is static, so this setting applies to all FileMailStore instances.
-        sharedPrefix = prefix_;
+        sharedPrefix = prefix;
     }
 
     public MailFolder getDefaultFolder(String user)

@@ -203,7 +203,7 @@ public abstract class MailFolder implements Comparable,
 
  public abstract MailFolder getFolder(String name) throws MailException;
 
- public abstract MailFolder[] listFolders(String folders) throws MailException;
+ public abstract MailFolder[] listFolders(String pattern) throws MailException;
 
  /**
   * Typed template so toArray returns a MailMessage[]. Because it is empty it is never written to

@@ -113,15 +113,15 @@ public class TextKey extends SearchKey {
         if (header) {
             Iterator it = part.getHeaderNames();
             while (it.hasNext()) {
-                String header = part.getHeader((String)it.next(), "\r\n");
-                header = MimeUtility.decodeHeader(header);
-                if (header.indexOf("\r\n") == -1) {
-                    matcher.reset(header);
+                String value = part.getHeader((String)it.next(), "\r\n");
+                value = MimeUtility.decodeHeader(value);
+                if (value.indexOf("\r\n") == -1) {
+                    matcher.reset(value);
                     if (matcher.matches())
                         return true;
                 }
                 else {
-                    StringTokenizer st = new StringTokenizer(header, "\r\n");
+                    StringTokenizer st = new StringTokenizer(value, "\r\n");
                     while (st.hasMoreTokens()) {
                         matcher.reset(st.nextToken());
                         if (matcher.matches())
