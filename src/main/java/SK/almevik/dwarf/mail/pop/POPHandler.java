@@ -59,30 +59,8 @@ implements Reportable, MailEventListener
      * A command signature ("handler methods signature") for reflection.
      */
     private static final Class[] COMMAND_SIGNATURE = new Class[] {
-        POPHandler.stringTokenizerClass == null
-            ? POPHandler.stringTokenizerClass = loadClass("java.util.StringTokenizer")
-            : POPHandler.stringTokenizerClass
+        StringTokenizer.class
     };
-
-    // Class field
-    // ~~~~~~~~~~~
-    static Class stringTokenizerClass;
-
-    // Class field
-    // ~~~~~~~~~~~
-    static Class popServerClass;
-
-    /**
-     * Class loading helper.
-     */
-    static Class loadClass(java.lang.String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ce) {
-            throw new NoClassDefFoundError(ce.getMessage());
-        }
-    }
 
     // -- Non-static section -----------------------------------------------
 
@@ -122,11 +100,7 @@ implements Reportable, MailEventListener
     public void init(Server parent)
     throws ServiceException {
         if (!(parent instanceof POPServer))
-            throw new IllegalServiceClassException(
-                popServerClass == null
-                    ? popServerClass = loadClass("SK.almevik.dwarf.mail.pop.POPServer")
-                    : popServerClass
-            );
+            throw new IllegalServiceClassException(POPServer.class);
         super.init(parent);
 
         // Get service and server object

@@ -55,12 +55,7 @@ public class Options extends Properties {
 		this.user = user;
 
 		MainServer main = Main.getMainServer();
-		// The class object is looked up once and then cached in smtpServerClass.
-		List servers = main.getServices(
-			smtpServerClass == null?
-				smtpServerClass = classForName("SK.almevik.dwarf.mail.smtp.SMTPServer"):
-				smtpServerClass
-		);
+		List servers = main.getServices(SMTPServer.class);
 		if (servers.isEmpty())
 			throw new MailException("No SMTPServer instance found");
 
@@ -90,11 +85,7 @@ public class Options extends Properties {
 		throws ServiceException, MailException
 	{
 		MainServer main = Main.getMainServer();
-		List servers = main.getServices(
-			smtpServerClass == null?
-				smtpServerClass = classForName("SK.almevik.dwarf.mail.smtp.SMTPServer"):
-				smtpServerClass
-		);
+		List servers = main.getServices(SMTPServer.class);
 		if (servers.isEmpty())
 			throw new MailException("No SMTPServer instance found");
 
@@ -170,18 +161,6 @@ public class Options extends Properties {
 
 	public void setSignature(String signature) {
 		setProperty(KEY_SIGNATURE, signature);
-	}
-
-	static Class smtpServerClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnfe) {
-			// Turns the checked exception into an Error, so callers need not declare it.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 
 }

@@ -29,11 +29,7 @@ public class Webmail {
 		this.user = user;
 
 		MainServer main = Main.getMainServer();
-		List servers = main.getServices(
-			smtpServerClass == null?
-				smtpServerClass = classForName("SK.almevik.dwarf.mail.smtp.SMTPServer"):
-				smtpServerClass
-		);
+		List servers = main.getServices(SMTPServer.class);
 		if (servers.isEmpty())
 			throw new MailException("No SMTPServer instance found");
 
@@ -84,19 +80,5 @@ public class Webmail {
 			throw new SessionExpiredException("User session has expired");
 
 		return folder;
-	}
-
-	/**
-	 * Cached on first use by setUserName.
-	 */
-	static Class smtpServerClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }
