@@ -7,6 +7,7 @@ import SK.almevik.dwarf.mail.store.MailFolder;
 import SK.almevik.dwarf.mail.store.search.AllKey;
 import SK.almevik.dwarf.mail.store.search.AndKey;
 import SK.almevik.dwarf.mail.store.search.DateHeaderKey;
+import SK.almevik.dwarf.mail.store.search.DateKey;
 import SK.almevik.dwarf.mail.store.search.FlagKey;
 import SK.almevik.dwarf.mail.store.search.HeaderKey;
 import SK.almevik.dwarf.mail.store.search.InternalDateKey;
@@ -32,7 +33,7 @@ final class IMAPSearchKeyList extends SearchKeyList {
      */
     public IMAPSearchKeyList(MailFolder folder, boolean uid, Token token, String charset) throws MailException {
 
-        super(0);
+        super(AND);
         Token t = token;
 
         do {
@@ -65,7 +66,7 @@ final class IMAPSearchKeyList extends SearchKeyList {
                     key = new AllKey();
                 }
                 else if ("ANSWERED".equals(v)) {
-                    key = new FlagKey(0, MailFlag.ANSWERED);
+                    key = new FlagKey(FlagKey.SET, MailFlag.ANSWERED);
                 }
                 else if ("BCC".equals(v)) {                  
                     t = t.next.next;
@@ -73,7 +74,7 @@ final class IMAPSearchKeyList extends SearchKeyList {
                 }
                 else if ("BEFORE".equals(v)) {
                     t = t.next.next;
-                    key = new InternalDateKey(0, IMAPUtils.parseDate(t.value));
+                    key = new InternalDateKey(DateKey.BEFORE, IMAPUtils.parseDate(t.value));
                 }
                 else if ("BODY".equals(v)) {
                     t = t.next.next;
@@ -84,13 +85,13 @@ final class IMAPSearchKeyList extends SearchKeyList {
                     key = new HeaderKey("Cc", recode(t.value, charset));
                 }
                 else if ("DELETED".equals(v)) {
-                    key = new FlagKey(0, MailFlag.DELETED);
+                    key = new FlagKey(FlagKey.SET, MailFlag.DELETED);
                 }
                 else if ("DRAFT".equals(v)) {
-                    key = new FlagKey(0, MailFlag.DRAFT);
+                    key = new FlagKey(FlagKey.SET, MailFlag.DRAFT);
                 }
                 else if ("FLAGGED".equals(v)) {
-                    key = new FlagKey(0, MailFlag.FLAGGED);
+                    key = new FlagKey(FlagKey.SET, MailFlag.FLAGGED);
                 }
                 else if ("FROM".equals(v)) {
                     t = t.next.next;
@@ -113,13 +114,13 @@ final class IMAPSearchKeyList extends SearchKeyList {
                     t = t.next.next;
                     // A malformed number throws NumberFormatException, which the ParseException
                     // handler below does not catch.
-                    key = new SizeKey(1, Long.parseLong(t.value));
+                    key = new SizeKey(SizeKey.LARGER, Long.parseLong(t.value));
                 }
                 else if ("NEW".equals(v)) {
                     // recent and unseen
                     SearchKeyList keys = new AndKey();
-                    keys.addKey(new FlagKey(0, MailFlag.RECENT));
-                    keys.addKey(new FlagKey(1, MailFlag.SEEN));
+                    keys.addKey(new FlagKey(FlagKey.SET, MailFlag.RECENT));
+                    keys.addKey(new FlagKey(FlagKey.UNSET, MailFlag.SEEN));
                     key = keys;
                 }
                 else if ("NOT".equals(v)) {
@@ -130,11 +131,11 @@ final class IMAPSearchKeyList extends SearchKeyList {
                     t = t.next;
                 }
                 else if ("OLD".equals(v)) {
-                    key = new FlagKey(1, MailFlag.RECENT);
+                    key = new FlagKey(FlagKey.UNSET, MailFlag.RECENT);
                 }
                 else if ("ON".equals(v)) {
                     t = t.next.next;
-                    key = new InternalDateKey(1, IMAPUtils.parseDate(t.value));
+                    key = new InternalDateKey(DateKey.ON, IMAPUtils.parseDate(t.value));
                 }
                 else if ("OR".equals(v)) {
                     t = t.next.next;
@@ -147,30 +148,30 @@ final class IMAPSearchKeyList extends SearchKeyList {
                     t = t.next;
                 }
                 else if ("RECENT".equals(v)) {
-                    key = new FlagKey(0, MailFlag.RECENT);
+                    key = new FlagKey(FlagKey.SET, MailFlag.RECENT);
                 }
                 else if ("SEEN".equals(v)) {
-                    key = new FlagKey(0, MailFlag.SEEN);
+                    key = new FlagKey(FlagKey.SET, MailFlag.SEEN);
                 }
                 else if ("SENTBEFORE".equals(v)) {
                     t = t.next.next;
-                    key = new DateHeaderKey(0, IMAPUtils.parseDate(t.value));
+                    key = new DateHeaderKey(DateKey.BEFORE, IMAPUtils.parseDate(t.value));
                 }
                 else if ("SENTON".equals(v)) {
                     t = t.next.next;
-                    key = new DateHeaderKey(1, IMAPUtils.parseDate(t.value));
+                    key = new DateHeaderKey(DateKey.ON, IMAPUtils.parseDate(t.value));
                 }
                 else if ("SENTSINCE".equals(v)) {
                     t = t.next.next;
-                    key = new DateHeaderKey(3, IMAPUtils.parseDate(t.value));
+                    key = new DateHeaderKey(DateKey.SINCE, IMAPUtils.parseDate(t.value));
                 }
                 else if ("SINCE".equals(v)) {
                     t = t.next.next;
-                    key = new InternalDateKey(3, IMAPUtils.parseDate(t.value));
+                    key = new InternalDateKey(DateKey.SINCE, IMAPUtils.parseDate(t.value));
                 }
                 else if ("SMALLER".equals(v)) {
                     t = t.next.next;
-                    key = new SizeKey(0, Long.parseLong(t.value));
+                    key = new SizeKey(SizeKey.SMALLER, Long.parseLong(t.value));
                 }
                 else if ("SUBJECT".equals(v)) {
                     t = t.next.next;
@@ -191,23 +192,23 @@ final class IMAPSearchKeyList extends SearchKeyList {
                     t = t.next;
                 }
                 else if ("UNANSWERED".equals(v)) {
-                    key = new FlagKey(1, MailFlag.ANSWERED);
+                    key = new FlagKey(FlagKey.UNSET, MailFlag.ANSWERED);
                 }
                 else if ("UNDELETED".equals(v)) {
-                    key = new FlagKey(1, MailFlag.DELETED);
+                    key = new FlagKey(FlagKey.UNSET, MailFlag.DELETED);
                 }
                 else if ("UNDRAFT".equals(v)) {
-                    key = new FlagKey(1, MailFlag.DRAFT);
+                    key = new FlagKey(FlagKey.UNSET, MailFlag.DRAFT);
                 }
                 else if ("UNFLAGGED".equals(v)) {
-                    key = new FlagKey(1, MailFlag.FLAGGED);
+                    key = new FlagKey(FlagKey.UNSET, MailFlag.FLAGGED);
                 }
                 else if ("UNKEYWORD".equals(v)) {
                     t = t.next.next;
                     key = new AllKey();
                 }
                 else if ("UNSEEN".equals(v)) {
-                    key = new FlagKey(1, MailFlag.SEEN);
+                    key = new FlagKey(FlagKey.UNSET, MailFlag.SEEN);
                 }
             }
             catch (ParseException e) {

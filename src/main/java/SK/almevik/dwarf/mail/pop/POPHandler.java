@@ -200,7 +200,7 @@ implements Reportable, MailEventListener
                 "pop.protocol",
                 getName() + " < ",
                 socket.getInputStream(),
-                256
+                POPConstants.POP_MAX_COMMAND_LINE_LENGTH
             );
             out = new LoggedWriter(
                 getLogger(),
@@ -430,7 +430,7 @@ implements Reportable, MailEventListener
             "pop.protocol",
             getName() + " < ",
             socket.getInputStream(),
-            256
+            POPConstants.POP_MAX_COMMAND_LINE_LENGTH
         );
         out = new LoggedWriter(
             getLogger(),
@@ -641,7 +641,7 @@ implements Reportable, MailEventListener
                 throw new POPException("Access denied by ACL");
 
             // Open the mailbox (writable only with delete rights) and get message info
-            openFolder.open(hasRights(mailbox, "d") ? 1 : 0);
+            openFolder.open(hasRights(mailbox, "d") ? MailFolder.READ_WRITE : MailFolder.READ_ONLY);
             openFolder.getNewMessages();
 
             // Set default session folder

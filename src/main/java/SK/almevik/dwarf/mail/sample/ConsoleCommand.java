@@ -39,7 +39,7 @@ public class ConsoleCommand extends MailAgent implements Preprocessing {
         while (i.hasNext()) {
             Recipient rcpt = (Recipient) i.next();
             if (!rcpt.isFinished()) {
-                rcpt.finish(2, "2.1.5", "Delivered to mail agent");
+                rcpt.finish(Recipient.DELIVERED, "2.1.5", "Delivered to mail agent");
             }
         }
 

@@ -47,7 +47,7 @@ public class PartServlet extends HttpServlet {
 
 			MailFolder folder = webmail.getFolder();
 			try {
-				folder.open(0);
+				folder.open(MailFolder.READ_ONLY);
 
 				MailMessage msg = folder.getMessage(messageUid);
 
