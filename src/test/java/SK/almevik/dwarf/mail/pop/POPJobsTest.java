@@ -24,7 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The POP3 jobs, through the server as conf/mail.xml wires it.
+ * The POP3 commands and the console check and import, through the server as conf/mail.xml
+ * wires it.
  */
 public class POPJobsTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The jobs of issue 8 through Jetty and the server from conf/mail.xml, as curl runs them with a
+ * The webmail pages through Jetty and the server from conf/mail.xml, as curl runs them with a
  * cookie jar; then the rules of Webmail, Options and the login they rest on.
  */
 public class WebmailExampleTest {
@@ -131,7 +131,7 @@ public class WebmailExampleTest {
         return r;
     }
 
-    // jobs
+    // the pages, through Jetty
 
     @Test
     public void textPartIsDecodedWithItsContentType() throws Exception {
@@ -222,7 +222,7 @@ public class WebmailExampleTest {
         assertTrue(defaults, defaults.contains("pageSize=20\n") && defaults.contains("signature=\n"));
     }
 
-    // rules
+    // the rules of Webmail, Options and the login
 
     @Test
     public void loginChecksThePasswordWithTheMailHost() throws Exception {
