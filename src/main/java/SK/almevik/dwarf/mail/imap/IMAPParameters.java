@@ -59,11 +59,11 @@ public final class IMAPParameters extends ParametersService {
      */
     public String[] getAllExtensions() {
         // Returns a clone so callers cannot alter the shared static list.
-        return (String[])ALL_EXTENSIONS.clone();
+        return ALL_EXTENSIONS.clone();
     }
     
     public String[] getAllAuthMethods() {
-        return (String[])ALL_AUTH_METHODS.clone();
+        return ALL_AUTH_METHODS.clone();
     }
 
     /**
@@ -93,7 +93,7 @@ public final class IMAPParameters extends ParametersService {
      * command.
      */
     public String[] getExtensions() {
-        return (String[])extensions.clone();
+        return extensions.clone();
     }
 
     public boolean containsExtension(String extension) {
@@ -111,7 +111,7 @@ public final class IMAPParameters extends ParametersService {
     }
 
     public String[] getAuthMethods() {
-        return (String[])authMethods.clone();
+        return authMethods.clone();
     }
 
     public boolean containsAuthMethod(String method) {

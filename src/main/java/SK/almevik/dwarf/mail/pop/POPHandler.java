@@ -812,9 +812,9 @@ implements Reportable, MailEventListener
             int bufSize = 4096;
 
             in = msg.getInputStream();
-            long avail = in.available();
+            int avail = in.available();
             if (avail > 0 && avail < bufSize)
-                bufSize = (int) avail;
+                bufSize = avail;
             if (!(in instanceof BufferedInputStream) &&
                 !(in instanceof ByteArrayInputStream))
                 in = new BufferedInputStream(in, bufSize);
@@ -892,9 +892,9 @@ implements Reportable, MailEventListener
             int bufSize = 4096;
 
             in = msg.getInputStream();
-            long avail = in.available();
+            int avail = in.available();
             if (avail > 0 && avail < bufSize)
-                bufSize = (int) avail;
+                bufSize = avail;
             if (!(in instanceof BufferedInputStream) &&
                 !(in instanceof ByteArrayInputStream))
                 in = new BufferedInputStream(in, bufSize);

@@ -40,14 +40,14 @@ public final class POPParameters extends ParametersService {
      * Return all POP extensions supported by this implementation.
      */
     public String [] getAllExtensions() {
-        return (String []) ALL_EXTENSIONS.clone();
+        return ALL_EXTENSIONS.clone();
     }
 
     /**
      * Return authentication methods supported by this implementation.
      */
     public String [] getAllAuthMethods() {
-        return (String []) ALL_AUTH_METHODS.clone();
+        return ALL_AUTH_METHODS.clone();
     }
 
     /**
@@ -117,7 +117,7 @@ public final class POPParameters extends ParametersService {
      * Return list of POP protocol extensions.
      */
     public String [] getExtensions() {
-        return (String []) extensions.clone();
+        return extensions.clone();
     }
 
     /**
@@ -139,7 +139,7 @@ public final class POPParameters extends ParametersService {
      * Return list of authentication methods.
      */
     public String [] getAuthMethods() {
-        return (String []) authMethods.clone();
+        return authMethods.clone();
     }
 
     /**
