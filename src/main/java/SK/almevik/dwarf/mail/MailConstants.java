@@ -8,7 +8,7 @@ import SK.almevik.dwarf.tcpip.TCPIPConstants;
 public class MailConstants extends TCPIPConstants {
 
     /**
-     * Required Dwarf Framework (framework) version for compatibility.
+     * Required Dwarf framework version for compatibility.
      */
     public static final String MAIL_REQUIRED_DWARF_VERSION = "1.2";
 
