@@ -59,30 +59,8 @@ implements Reportable, MailEventListener
      * A command signature ("handler methods signature") for reflection.
      */
     private static final Class[] COMMAND_SIGNATURE = new Class[] {
-        POPHandler.stringTokenizerClass == null
-            ? POPHandler.stringTokenizerClass = loadClass("java.util.StringTokenizer")
-            : POPHandler.stringTokenizerClass
+        StringTokenizer.class
     };
-
-    // Class field
-    // ~~~~~~~~~~~
-    static Class stringTokenizerClass;
-
-    // Class field
-    // ~~~~~~~~~~~
-    static Class popServerClass;
-
-    /**
-     * Class loading helper.
-     */
-    static Class loadClass(java.lang.String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ce) {
-            throw new NoClassDefFoundError(ce.getMessage());
-        }
-    }
 
     // -- Non-static section -----------------------------------------------
 
@@ -122,11 +100,7 @@ implements Reportable, MailEventListener
     public void init(Server parent)
     throws ServiceException {
         if (!(parent instanceof POPServer))
-            throw new IllegalServiceClassException(
-                popServerClass == null
-                    ? popServerClass = loadClass("SK.almevik.dwarf.mail.pop.POPServer")
-                    : popServerClass
-            );
+            throw new IllegalServiceClassException(POPServer.class);
         super.init(parent);
 
         // Get service and server object
@@ -226,7 +200,7 @@ implements Reportable, MailEventListener
                 "pop.protocol",
                 getName() + " < ",
                 socket.getInputStream(),
-                256
+                POPConstants.POP_MAX_COMMAND_LINE_LENGTH
             );
             out = new LoggedWriter(
                 getLogger(),
@@ -456,7 +430,7 @@ implements Reportable, MailEventListener
             "pop.protocol",
             getName() + " < ",
             socket.getInputStream(),
-            256
+            POPConstants.POP_MAX_COMMAND_LINE_LENGTH
         );
         out = new LoggedWriter(
             getLogger(),
@@ -667,7 +641,7 @@ implements Reportable, MailEventListener
                 throw new POPException("Access denied by ACL");
 
             // Open the mailbox (writable only with delete rights) and get message info
-            openFolder.open(hasRights(mailbox, "d") ? 1 : 0);
+            openFolder.open(hasRights(mailbox, "d") ? MailFolder.READ_WRITE : MailFolder.READ_ONLY);
             openFolder.getNewMessages();
 
             // Set default session folder
@@ -838,9 +812,9 @@ implements Reportable, MailEventListener
             int bufSize = 4096;
 
             in = msg.getInputStream();
-            long avail = in.available();
+            int avail = in.available();
             if (avail > 0 && avail < bufSize)
-                bufSize = (int) avail;
+                bufSize = avail;
             if (!(in instanceof BufferedInputStream) &&
                 !(in instanceof ByteArrayInputStream))
                 in = new BufferedInputStream(in, bufSize);
@@ -918,9 +892,9 @@ implements Reportable, MailEventListener
             int bufSize = 4096;
 
             in = msg.getInputStream();
-            long avail = in.available();
+            int avail = in.available();
             if (avail > 0 && avail < bufSize)
-                bufSize = (int) avail;
+                bufSize = avail;
             if (!(in instanceof BufferedInputStream) &&
                 !(in instanceof ByteArrayInputStream))
                 in = new BufferedInputStream(in, bufSize);
