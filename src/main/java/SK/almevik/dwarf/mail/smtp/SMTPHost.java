@@ -30,7 +30,7 @@ class SMTPHost extends MailHost
 		// superclass sets anything up.
 		if(!(parent instanceof SMTPServer))
 		{
-			throw new IllegalServiceClassException(smtpServerClass != null ? smtpServerClass : (smtpServerClass = classForName("SK.almevik.dwarf.mail.smtp.SMTPServer")));
+			throw new IllegalServiceClassException(SMTPServer.class);
 		}
 		super.init(parent);
 	}
@@ -52,17 +52,4 @@ class SMTPHost extends MailHost
 	public abstract
 	void reload()
 	 throws MailException;
-
-	/**
-	 * Class object for the exception, looked up by name once and then cached.
-	 */
-	static Class smtpServerClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is raised as a linkage error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

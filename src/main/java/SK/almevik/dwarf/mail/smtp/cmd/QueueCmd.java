@@ -52,9 +52,7 @@ public void init(Server parent) throws ServiceException {
 
 	// check if parent service is off a proper class
 	if (!(parent instanceof SMTPServer)) {
-		// The parent must be an SMTPServer. The Class object is resolved once and cached in the
-		// static field.
-		throw new IllegalServiceClassException(smtpServerClass == null ? (smtpServerClass = classForName("SK.almevik.dwarf.mail.smtp.SMTPServer")) : smtpServerClass);
+		throw new IllegalServiceClassException(SMTPServer.class);
 	}
 
 	super.init(parent);
@@ -118,19 +116,6 @@ protected void execute(Subject subject, Service service, String[] args, Writer o
 	} else {
 
 		throw new CommandException("Invalid number of arguments");
-	}
-}
-
-// lazily resolved class reference
-static Class smtpServerClass;
-/**
- * The checked ClassNotFoundException becomes an unchecked NoClassDefFoundError.
- */
-static Class classForName(String className) {
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException cce) {
-		throw new NoClassDefFoundError(cce.getMessage());
 	}
 }
 }

@@ -39,7 +39,7 @@ public void init(Server parent) throws ServiceException {
 
 		// if no filter is specified in the configuration
 		// all recipients are processed
-		if (getServices(mailFilterClass == null ? (mailFilterClass = classForName("SK.almevik.dwarf.mail.smtp.proc.MailFilter")) : mailFilterClass).isEmpty()) {
+		if (getServices(MailFilter.class).isEmpty()) {
 			addService(new AllRecipients("$AllRecipients"));
 		}
 
@@ -54,7 +54,7 @@ protected void init(MailAgentContext context) throws MailException {
 	// Stored before the filters are initialized; every filter receives this same context.
 	this.context = context;
 
-	List services = getServices(mailFilterClass == null ? (mailFilterClass = classForName("SK.almevik.dwarf.mail.smtp.proc.MailFilter")) : mailFilterClass);
+	List services = getServices(MailFilter.class);
 	for (int i = 0, n = services.size(); i < n; i++) {
 		((MailFilter) services.get(i)).init(context);
 	}
@@ -63,7 +63,7 @@ protected void init(MailAgentContext context) throws MailException {
 // intended only for MailAgentServer
 protected void destroy() throws MailException {
 
-	List services = getServices(mailFilterClass == null ? (mailFilterClass = classForName("SK.almevik.dwarf.mail.smtp.proc.MailFilter")) : mailFilterClass);
+	List services = getServices(MailFilter.class);
 	for (int i = 0, n = services.size(); i < n; i++) {
 		((MailFilter) services.get(i)).destroy();
 	}
@@ -105,16 +105,5 @@ protected Collection filter(MailAgentMessage message, Collection rcpts) throws M
 protected void storeMessage(String user, String folder, MailAgentMessage message) throws IOException, MailException {
 	// Requires init(MailAgentContext) to have run, otherwise context is null.
 	this.context.storeMessage(user, folder, message.getFrom(), message.getInputStream());
-}
-
-
-// lazily resolved class reference
-static Class mailFilterClass;
-static Class classForName(String className) {
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException cce) {
-		throw new NoClassDefFoundError(cce.getMessage());
-	}
 }
 }

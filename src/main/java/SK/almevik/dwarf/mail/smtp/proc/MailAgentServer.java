@@ -24,7 +24,7 @@ public void init(MailAgentContext context) throws MailException {
 
 	super.init(context);
 
-	List services = getServices(mailAgentClass == null ? (mailAgentClass = classForName("SK.almevik.dwarf.mail.smtp.proc.MailAgent")) : mailAgentClass);
+	List services = getServices(MailAgent.class);
 	for (int i = 0, n = services.size(); i < n; i++) {
 		((MailAgent) services.get(i)).init(context);
 	}
@@ -35,7 +35,7 @@ public void init(MailAgentContext context) throws MailException {
  */
 public void destroy() throws MailException {
 
-	List services = getServices(mailAgentClass == null ? (mailAgentClass = classForName("SK.almevik.dwarf.mail.smtp.proc.MailAgent")) : mailAgentClass);
+	List services = getServices(MailAgent.class);
 	for (int i = 0, n = services.size(); i < n; i++) {
 		((MailAgent) services.get(i)).destroy();
 	}
@@ -134,16 +134,6 @@ public void postprocess(MailAgentMessage msg, Collection rcpts) throws IOExcepti
 				}
 			}
 		}
-	}
-}
-
-// lazily resolved class reference
-static Class mailAgentClass;
-static Class classForName(String className) {
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException cce) {
-		throw new NoClassDefFoundError(cce.getMessage());
 	}
 }
 }
