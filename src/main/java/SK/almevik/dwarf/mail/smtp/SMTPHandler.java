@@ -129,7 +129,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         requiresAuthentication = params.getAuthClients().implies(clientAddress) && !params.getNoAuthClients().implies(clientAddress);
         try {
             socket.setSoTimeout(params.getClientTimeout() * 1000);
-            in = new LoggedReader(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), 1024);
+            in = new LoggedReader(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), SMTPConstants.SMTP_MAX_COMMAND_LINE_LENGTH);
             out = new LoggedWriter(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" > ").toString(), socket.getOutputStream());
             String info = params.getSendServerInfo() ? new StringBuffer().append(" ").append(serverInfo).toString() : "";
             out.println(new StringBuffer().append("220 ").append(params.getHostName()).append(info).append(" ESMTP service ready").toString());
@@ -205,7 +205,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         if (args.countTokens() < 1)
             throw new SMTPException("Invalid command parameters", message, 501, "5.5.4");
         clientDomain = args.nextToken().trim();
-        if (clientDomain.length() > 256) {
+        if (clientDomain.length() > SMTPConstants.SMTP_MAX_DOMAIN_NAME_LENGTH) {
             clientDomain = null;
             throw new SMTPException("Domain name length exceeds fixed limit", message, 501, "5.5.0");
         }
@@ -222,7 +222,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         if (args.countTokens() < 1)
             throw new SMTPException("Invalid command parameters", message, 501, "5.5.4");
         clientDomain = args.nextToken().trim();
-        if (clientDomain.length() > 256) {
+        if (clientDomain.length() > SMTPConstants.SMTP_MAX_DOMAIN_NAME_LENGTH) {
             clientDomain = null;
             throw new SMTPException("Domain name length exceeds fixed limit", message, 501, "5.5.0");
         }
@@ -273,7 +273,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         // reset client timeout
         socket.setSoTimeout(params.getClientTimeout() * 1000);
         // redirect streams to new socket
-        in = new LoggedReader(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), 1024);
+        in = new LoggedReader(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), SMTPConstants.SMTP_MAX_COMMAND_LINE_LENGTH);
         out = new LoggedWriter(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" > ").toString(), socket.getOutputStream());
         return false;
     }
@@ -467,7 +467,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         int limit = params.getMaxRecipients();
         if (limit > 0 && message.getRecipientsSize() >= limit)
             throw new SMTPException("Too many recipients", message, 452, "4.5.3");
-        if (to.length() > 256)
+        if (to.length() > SMTPConstants.SMTP_MAX_FORWARD_PATH_LENGTH)
             throw new SMTPException("Forward path length exceeds fixed limit", message, 501, "5.5.4");
         to = SMTPUtils.stripSourceRoutes(to);
         if (to.indexOf('@') == -1)
@@ -499,7 +499,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
                 throw new SMTPException("Invalid command parameter", message, 501, "5.5.4");
         }
         String username = recipient.getUser();
-        if (username.length() > 64)
+        if (username.length() > SMTPConstants.SMTP_MAX_USER_NAME_LENGTH)
             throw new SMTPException("Username length exceeds fixed limit", message, 501, "5.5.0");
         String hostname = recipient.getHost();
         server.isDeferred(hostname);

@@ -1,6 +1,7 @@
 package SK.almevik.dwarf.mail.smtp.proc;
 
 import SK.almevik.dwarf.mail.MailException;
+import SK.almevik.dwarf.mail.smtp.Recipient;
 
 /**
  * Exception thrown when delivery of the message failed.
@@ -20,8 +21,8 @@ public FailedDeliveryException(int type, String code, String status, Throwable c
 	// built with status.
 	super(status, cause);
 
-	// Only 5 and 6 are accepted; code and status must also be non-null.
-	if (type != 5 && type != 6) {
+	// Only FAILED and REJECTED are accepted; code and status must also be non-null.
+	if (type != Recipient.FAILED && type != Recipient.REJECTED) {
 		throw new IllegalArgumentException("Invalid type: " + type);
 	}
 	this.type = type;

@@ -273,7 +273,7 @@ public abstract class ListServer extends MailAgent implements Preprocessing {
       throws IOException, MailException {
     // server should be single recipient only
     Recipient rcpt = (Recipient) recipients.iterator().next();
-    rcpt.finish(2, "2.1.5", "Delivered to list server");
+    rcpt.finish(Recipient.DELIVERED, "2.1.5", "Delivered to list server");
     // get message details
     String from = message.getFrom();
     if (from.length() == 0 || from.equals(requestAddr)) {
