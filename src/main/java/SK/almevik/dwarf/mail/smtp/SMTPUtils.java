@@ -56,13 +56,11 @@ public class SMTPUtils {
 
 				// Only the low eight bits are encoded, as two hex digits. forDigit gives
 				// lowercase, hence the toUpperCase below. Example: '=' (0x3D) becomes "+3D".
-				char d = Character.forDigit((c & 0xF0) >> 4, 16);
-				char e = Character.forDigit(c & 0x0F, 16);
+				char high = Character.forDigit((c & 0xF0) >> 4, 16);
+				char low = Character.forDigit(c & 0x0F, 16);
 
-				char encoded = '+';
-
-				buffer.append(new StringBuffer().append(encoded).append(
-						d).append(e).toString().toUpperCase());
+				buffer.append(new StringBuffer().append('+').append(
+						high).append(low).toString().toUpperCase());
 
 			// otherwise simply append the character as is
 			} else {
@@ -88,8 +86,7 @@ public class SMTPUtils {
 
 			char c = string.charAt(i);
 
-			char encoded = '+';
-			if (c != encoded) {
+			if (c != '+') {
 
 				buffer.append(c);
 
