@@ -25,7 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the mail agents through the server as conf/mail.xml wires them.
+ * The mail agents (syntax check, antivirus, mailing list, console commands by mail) and the
+ * console mail command, through the server as conf/mail.xml wires them.
  */
 public class AgentJobsTest {
 

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs of issue 5 with two servers, the first relaying to the second (<tt>other.test</tt>)
+ * Relaying with two servers, the first relaying to the second (<tt>other.test</tt>)
  * as its smart host, and the choice between relay, hold and failure.
  */
 public class RelayTest {

@@ -18,7 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs of issue 4 through the SMTP server as conf/mail.xml wires it.
+ * Queueing and delivery, aliases, forwarding and auto-reply, notifications, authentication,
+ * relaying, STARTTLS and the spool, through the SMTP server as conf/mail.xml wires it.
  */
 public class SMTPJobsTest {
 

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The rules the SMTP jobs rest on: the DATA stream, alias files, alias expansion with the notify
+ * The rules the SMTP server rests on: the DATA stream, alias files, alias expansion with the notify
  * rules of SMTPMessage.addRecipient, notices, reply parsing and failing mail agents.
  */
 public class SMTPRulesTest {
