@@ -11,8 +11,8 @@ import java.net.InetAddress;
 /**
  * Read-only view of one message handed to filters and agents. Absent AUTH, RET and ENVID
  * parameters come back as null. Missing DELIVERBY values fall back to Integer.MIN_VALUE, 0 or
- * false. getFrom returns the angle-bracketed form. getInputStream returns a new stream on each
- * call, with a Received header on top.
+ * false. getFrom returns the address without angle brackets. getInputStream returns a new
+ * stream on each call, with a Received header on top.
  */
 public interface MailAgentMessage {
 
@@ -56,7 +56,7 @@ public InetAddress getServerAddress();
 /**
  * Returns sender.
  *
- * @return sender in the form of <em>&lt;address&gt;</em>
+ * @return sender address without angle brackets, empty for the null sender
  */
 public String getFrom();
 
