@@ -37,7 +37,7 @@ public class RecipientIsSender extends MailFilter {
     protected Collection filter(MailAgentMessage msg,
                                 Collection recipientPool) {
 
-	Recipient mine = null;
+	Recipient match = null;
 	String from = msg.getFrom();
 	
 	// If several recipients equal the sender ignoring case, the last one iterated wins. A null
@@ -46,13 +46,13 @@ public class RecipientIsSender extends MailFilter {
 	while (iter.hasNext()) {
 	    Recipient recip = (Recipient) iter.next();
 	    if (recip.getAddress().equalsIgnoreCase(from)) {
-		mine = recip;
+		match = recip;
 	    }
 	}
 	
 	// Sized for the single possible match.
 	Collection result = new HashSet(1);
-	if (mine != null) result.add(mine);
+	if (match != null) result.add(match);
 	
 	return result;
     }
