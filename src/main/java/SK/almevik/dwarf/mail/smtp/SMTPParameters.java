@@ -140,7 +140,7 @@ public final class SMTPParameters extends ParametersService {
      * Return list of SMTP service extensions.
      */
     public String [] getExtensions() {
-        return (String []) extensions.clone();
+        return extensions.clone();
     }
 
     /**
@@ -162,7 +162,7 @@ public final class SMTPParameters extends ParametersService {
      * Return list of authentication methods.
      */
     public String [] getAuthMethods() {
-        return (String []) authMethods.clone();
+        return authMethods.clone();
     }
 
     /**
