@@ -129,8 +129,8 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         requiresAuthentication = params.getAuthClients().implies(clientAddress) && !params.getNoAuthClients().implies(clientAddress);
         try {
             socket.setSoTimeout(params.getClientTimeout() * 1000);
-            in = new LoggedReader(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), SMTPConstants.SMTP_MAX_COMMAND_LINE_LENGTH);
-            out = new LoggedWriter(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" > ").toString(), socket.getOutputStream());
+            in = new LoggedReader(getLogger(), SMTPConstants.SMTP_TRACE, new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), SMTPConstants.SMTP_MAX_COMMAND_LINE_LENGTH);
+            out = new LoggedWriter(getLogger(), SMTPConstants.SMTP_TRACE, new StringBuffer().append(getName()).append(" > ").toString(), socket.getOutputStream());
             String info = params.getSendServerInfo() ? new StringBuffer().append(" ").append(serverInfo).toString() : "";
             out.println(new StringBuffer().append("220 ").append(params.getHostName()).append(info).append(" ESMTP service ready").toString());
             for (;;) {
@@ -273,8 +273,8 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         // reset client timeout
         socket.setSoTimeout(params.getClientTimeout() * 1000);
         // redirect streams to new socket
-        in = new LoggedReader(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), SMTPConstants.SMTP_MAX_COMMAND_LINE_LENGTH);
-        out = new LoggedWriter(getLogger(), "smtp.protocol", new StringBuffer().append(getName()).append(" > ").toString(), socket.getOutputStream());
+        in = new LoggedReader(getLogger(), SMTPConstants.SMTP_TRACE, new StringBuffer().append(getName()).append(" < ").toString(), socket.getInputStream(), SMTPConstants.SMTP_MAX_COMMAND_LINE_LENGTH);
+        out = new LoggedWriter(getLogger(), SMTPConstants.SMTP_TRACE, new StringBuffer().append(getName()).append(" > ").toString(), socket.getOutputStream());
         return false;
     }
 
@@ -531,8 +531,8 @@ public class SMTPHandler extends TCPHandler implements Reportable {
             throw new SMTPException("Invalid command parameters", message, 501, "5.5.4");
         }
         out.println("354 Start mail input; end with <CRLF>.<CRLF>");
-        if (Log.getTrace("smtp.protocol"))
-            getLogger().log("smtp.protocol", Service.LOG_TRACE, new StringBuffer().append(getName()).append(" - [Message content omitted]").toString());
+        if (Log.getTrace(SMTPConstants.SMTP_TRACE))
+            getLogger().log(SMTPConstants.SMTP_TRACE, Service.LOG_TRACE, new StringBuffer().append(getName()).append(" - [Message content omitted]").toString());
         String received = new StringBuffer().append("Received: from ").append(clientDomain).append(" (").append(clientAddress.getHostName()).append(" [").append(clientAddress.getHostAddress()).append("])\r\n\tby ").append(message.getServerAddress().getHostName()).append(" with ").append(message.getProtocol()).append(" id ").append(message.getSMTPid()).append(";\r\n\t").append(message.getDate()).append("\r\n").toString();
         PushbackInputStream msgIn = new PushbackInputStream(in.getStream(), received.length());
         msgIn.unread(received.getBytes("ASCII"));
@@ -546,7 +546,7 @@ public class SMTPHandler extends TCPHandler implements Reportable {
         // store message in spool
         message.store();
         // put it to queue
-        server.enqueueMessage(message, new Node("#process", false));
+        server.enqueueMessage(message, new Node(SMTPServer.PROCESS, false));
         out.println(new StringBuffer().append("250 2.6.0 Message queued as ").append(message).toString());
         message = null;
         return false;
